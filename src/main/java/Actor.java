@@ -1494,21 +1494,21 @@ public class Actor {
 		}
 
 		// direct movement
-		if (world.KEY_NUM7 && tickReady(reach)) {
+		if (world.num7Held && tickReady(reach)) {
 			if ((isSolid(absFront) || isSlope(absFront)) && !isSolid(under)) {
 				facingLeft = true;
 				setScript(dodgeScript);
 				sideways = true;
 			}
 		} else {
-			if (world.KEY_NUM9 && tickReady(reach)) {
+			if (world.num9Held && tickReady(reach)) {
 				if ((isSolid(absFrontB) || isSlope(absFrontB)) && !isSolid(under)) {
 					facingLeft = false;
 					setScript(dodgeScript);
 					sideways = true;
 				}
 			} else {
-				if (world.KEY_NUM0 && tickReady(reach)) {
+				if (world.num0Held && tickReady(reach)) {
 					do {
 						weaponMode++;
 						// This cycles past weapons with no ammo. The loop ends only if some entry

@@ -335,7 +335,7 @@ public class StoryController {
                         }
                     }
                 // Star key skips the rest of the dialogue
-                if (game.KEY_STAR)
+                if (game.starHeld)
                 {
                     // Adding 100 moves past the last line. readLine then returns null on the next
                     // update, and the dialogue ends through the normal finish path. The scripted
@@ -572,7 +572,7 @@ public class StoryController {
                 // Blinking continue icon (sprite 16 or 17 alternating)
                 MenuCanvas.drawSprite(Actor.effectsImage, gc, 103, bandY + 1, 16, 16, stepDone ? 16 + tickCounter % 2 : 17, true);
                 // The prompt tells the player that the star key leaves the dialogue, matching the
-                // KEY_STAR check in update.
+                // starHeld check in update.
                 gc.drawString("按*退出对话", 10, bandY + 2 + 1, Graphics.LEFT | Graphics.TOP);
             } else if (entries[entryIndex][2] == 8) {
                 // ===== CUTSCENE RENDERING =====
@@ -626,7 +626,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         game.player.script = Actor.idleScript;
-                        game.player.scripted = false;
+                        game.player.facingLeft = false;
                         // Later steps of this scene use talker directly, so they depend on this
                         // spawn succeeding.
                         if (!spawnTalker(10, 12)) game.setState((byte)5);
@@ -656,7 +656,7 @@ public class StoryController {
                         if( mainActor != null) {
                             mainActor.setType((byte)11);
                             mainActor.setCell(10, 12);
-                            mainActor.scripted = true;
+                            mainActor.facingLeft = true;
                             mainActor.script = Actor.throwScript;
                             break;
                         }
@@ -714,7 +714,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         talker.script = Actor.runScript;
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 25) {
@@ -745,13 +745,13 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         game.player.script = Actor.idleScript;
-                        game.player.scripted = true;
+                        game.player.facingLeft = true;
                         if (!spawnTalker(2, 12))
                         {
                             game.setState((byte)5);
                             break;
                         }
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     stepDone = true;
@@ -764,7 +764,7 @@ public class StoryController {
                         if( mainActor != null) {
                             mainActor.setType((byte)11);
                             mainActor.setCell(9, 12);
-                            mainActor.scripted = true;
+                            mainActor.facingLeft = true;
                             mainActor.script = Actor.throwScript;
                             break;
                         }
@@ -781,8 +781,8 @@ public class StoryController {
                         break;
                     }
                     if (tickCounter == 11) {
-                        // Player scripting is switched off for the shot and back on at tick 23.
-                        game.player.scripted = false;
+                        // The player faces right for the shot and left again at tick 23.
+                        game.player.facingLeft = false;
                         auxActor = game.findIdleSprite();
                         if (auxActor != null) {
                             auxActor.setPosition(game.player.pixelX + 16, game.player.pixelY - 3); // Spawn in front of the player
@@ -814,7 +814,7 @@ public class StoryController {
                         mainActor.health = 0;
                         mainActor.sideways = true;
                         mainActor = null;
-                        game.player.scripted = true;
+                        game.player.facingLeft = true;
                         break;
                     }
                     stepDone = true;
@@ -824,7 +824,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         talker.script = Actor.runScript;
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 25) {
@@ -852,13 +852,13 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         game.player.script = Actor.idleScript;
-                        game.player.scripted = true;
+                        game.player.facingLeft = true;
                         if (!spawnTalker(84, 12))
                         {
                             game.setState((byte)5);
                             break;
                         }
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     stepDone = true;
@@ -868,7 +868,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         talker.script = Actor.runScript;
-                        talker.scripted = true;
+                        talker.facingLeft = true;
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 25) {
@@ -897,7 +897,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         game.player.script = Actor.idleScript;
-                        game.player.scripted = false;
+                        game.player.facingLeft = false;
                         if (!spawnTalker(63, 2))
                         {
                             game.setState((byte)5);
@@ -912,7 +912,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         talker.script = Actor.runScript;
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 8) {
@@ -942,7 +942,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         game.player.script = Actor.idleScript;
-                        game.player.scripted = false;
+                        game.player.facingLeft = false;
                         if (!spawnTalker(4, 12))
                         {
                             game.setState((byte)5);
@@ -975,7 +975,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         talker.script = Actor.deadScript;
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     stepDone = true;
@@ -985,7 +985,7 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         talker.script = Actor.runScript;
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 30) {
@@ -1016,18 +1016,18 @@ public class StoryController {
                 if (!stepDone) {
                     if (tickCounter == 1) {
                         game.player.script = Actor.idleScript;
-                        game.player.scripted = true;
+                        game.player.facingLeft = true;
                         if (!spawnTalker(1, 4))
                         {
                             game.setState((byte)5);
                             break;
                         }
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     if (tickCounter == 2) {
                         talker.script = Actor.deadScript;
-                        talker.scripted = false;
+                        talker.facingLeft = false;
                         break;
                     }
                     stepDone = true;
@@ -1036,7 +1036,7 @@ public class StoryController {
             case 3: // Talker turns around
                 if (!stepDone) {
                     if (tickCounter == 1) {
-                        talker.scripted = true;
+                        talker.facingLeft = true;
                         break;
                     }
                     stepDone = true;
@@ -1049,7 +1049,7 @@ public class StoryController {
                         if (mainActor != null) {
                             mainActor.setType((byte)11);
                             mainActor.setCell(10, 4);
-                            mainActor.scripted = true;
+                            mainActor.facingLeft = true;
                             mainActor.script = Actor.throwScript;
                             break;
                         }
@@ -1071,7 +1071,7 @@ public class StoryController {
                             // thrown actor.
                             auxActor.setPosition(mainActor.pixelX - 16, mainActor.pixelY - 3); // Spawn in front of the thrown actor
                             auxActor.setType((byte)29);
-                            auxActor.scripted = true;
+                            auxActor.facingLeft = true;
                             break;
                         } else {
                             game.setState((byte)5);
@@ -1101,7 +1101,7 @@ public class StoryController {
                     }
                     if (tickCounter == 40) {
                         auxActor = game.findIdleSprite();
-                        game.player.scripted = false;
+                        game.player.facingLeft = false;
                         if (auxActor != null) {
                             auxActor.setPosition(game.player.pixelX + 16, game.player.pixelY - 3); // Spawn in front of the player
                             auxActor.setType((byte)20);
@@ -1135,7 +1135,7 @@ public class StoryController {
                         break;
                     }
                     if (tickCounter == 49) {
-                        game.player.scripted = true;
+                        game.player.facingLeft = true;
                         game.player.script = Actor.startWalkScript;
                         break;
                     }
@@ -1146,7 +1146,7 @@ public class StoryController {
                     }
                     if (tickCounter == 53) {
                         game.player.script = Actor.crouchScript;
-                        game.player.scripted = false;
+                        game.player.facingLeft = false;
                         break;
                     }
                     stepDone = true;
@@ -1226,11 +1226,11 @@ public class StoryController {
         talker = game.findIdleSprite();
         if(talker != null)
         {
-            // The talker always gets KIND_CHAR and starts scripted; the scenes override scripted
-            // where they need to.
+            // The talker always gets KIND_CHAR and starts facing left; the scenes turn it where
+            // they need to.
             talker.setType(KIND_CHAR);
             talker.setCell(tileX, tileY);
-            talker.scripted = true;
+            talker.facingLeft = true;
             return true;
         }
         // With no idle sprite, talker is left null and false is returned.
