@@ -72,15 +72,6 @@ public class JobsTest {
         Phone.up(Phone.FIRE);
     }
 
-    private static int count(GameScreen g, int type) {
-        int n = 0;
-        for (int i = 0; i < g.sprites.length; i++) {
-            if (g.sprites[i].alive && g.sprites[i].type == type) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     private static int shots(GameScreen g) {
         int n = 0;
@@ -245,7 +236,7 @@ public class JobsTest {
             Phone.nap();
         }
         assertEquals(-1, g.getFrontTile(31, 12));
-        assertEquals("then drops a shot", 1, count(g, Actor.STATE_SPIN));
+        assertEquals("then drops a shot", 1, Phone.alive(g, Actor.STATE_SPIN));
 
         place(g, 58, 12);
         for (int i = 0; i < 20 && g.getFrontTile(58, 12) != -1; i++) {

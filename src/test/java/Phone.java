@@ -143,6 +143,17 @@ class Phone {
 
     static final int YELLOW = -2, GREY = -3;
 
+    /** How many live actors of the type the game has. */
+    static int alive(GameScreen g, int type) {
+        int n = 0;
+        for (int i = 0; i < g.sprites.length; i++) {
+            if (g.sprites[i].alive && g.sprites[i].type == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     static Object get(Object o, String name) throws Exception {
         return field(o, name).get(o instanceof Class ? null : o);
     }

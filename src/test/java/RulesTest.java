@@ -52,15 +52,6 @@ public class RulesTest {
         return a;
     }
 
-    private static int count(GameScreen g, int type) {
-        int n = 0;
-        for (int i = 0; i < g.sprites.length; i++) {
-            if (g.sprites[i].alive && g.sprites[i].type == type) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     @Test
     public void hitBoxesCollideWhenTheyTouchOrOneHoldsTheOther() throws Exception {
@@ -137,18 +128,18 @@ public class RulesTest {
         g.fireHeld = true;
         tick(g, 1);
         assertEquals(4, Actor.weaponAmmo[1][1]);
-        assertEquals(1, count(g, Actor.STATE_SHOT));
+        assertEquals(1, Phone.alive(g, Actor.STATE_SHOT));
 
         Actor.weaponAmmo[1][1] = 0;
         tick(g, 3);
         assertEquals("empty: weapon 0", 0, Actor.weaponMode);
-        assertEquals(1, count(g, Actor.STATE_FOLLOW));
+        assertEquals(1, Phone.alive(g, Actor.STATE_FOLLOW));
 
         Actor.weaponMode = 3;
         Actor.weaponAmmo[3][1] = 0;
         tick(g, 3);
         assertEquals(0, Actor.weaponMode);
-        assertEquals("no shot on the tick it falls back", 1, count(g, Actor.STATE_FOLLOW));
+        assertEquals("no shot on the tick it falls back", 1, Phone.alive(g, Actor.STATE_FOLLOW));
         g.fireHeld = false;
 
         Actor.weaponAmmo[3][1] = 1;
@@ -158,7 +149,7 @@ public class RulesTest {
         g.fireHeld = false;
         assertEquals(0, Actor.weaponAmmo[3][1]);
         tick(g, 4);
-        assertEquals("thrown", 1, count(g, Actor.STATE_SPIN));
+        assertEquals("thrown", 1, Phone.alive(g, Actor.STATE_SPIN));
 
         Actor.weaponMode = 0;
         Actor.weaponAmmo[1][1] = 0;
@@ -282,7 +273,7 @@ public class RulesTest {
             assertTrue(g.effects[i][0] != 30);
         }
         tick(g, 7);
-        assertEquals(10, count(g, Actor.STATE_SPIN));
+        assertEquals(10, Phone.alive(g, Actor.STATE_SPIN));
     }
 
     @Test
@@ -324,7 +315,7 @@ public class RulesTest {
         place(g, g.player, 85, 12);
         tick(g, 3);
         assertEquals(GameScreen.STATE_GAME_OVER, g.getState());
-        assertEquals(0, count(g, Actor.TYPE_PLAYER));
+        assertEquals(0, Phone.alive(g, Actor.TYPE_PLAYER));
     }
 
     /** The scenes turn their actors: level 3's talker faces the player, then runs off to the left. */
