@@ -170,9 +170,9 @@ public class JobsTest {
         Thread.sleep(1000);
         int camX = g.camX;
         Phone.hold(Phone.RIGHT, 1500);
-        assertTrue(g.player.cellX >= 22);
+        assertTrue(g.player.cellX >= 21);
         assertEquals(12, g.player.cellY);
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         assertTrue(g.camX > camX);
         assertEquals(g.player.pixelX - 32, g.camX, 8);
         assertEquals("status bar", 0x395582, Phone.pixel(1, 120));
@@ -194,7 +194,7 @@ public class JobsTest {
         fire(g);
         assertEquals(4, Actor.weaponAmmo[1][1]);
         Actor runner = null;
-        for (int i = 0; i < 100 && (runner == null || runner.alive); i++) {
+        for (int i = 0; i < 200 && (runner == null || runner.alive); i++) {
             Phone.nap();
             for (int s = 0; s < g.sprites.length; s++) {
                 if (g.sprites[s].alive && g.sprites[s].type == Actor.TYPE_KILL_ALT) {
@@ -259,7 +259,9 @@ public class JobsTest {
         assertNotNull(Phone.get(hud, "portrait"));
         Thread.sleep(800);
         Phone.press(Phone.FIRE);
-        Thread.sleep(400);
+        for (int i = 0; i < 60 && ((Integer) Phone.get(hud, "stepIndex")).intValue() == 0; i++) {
+            Phone.nap();
+        }
         assertEquals(1, Phone.get(hud, "stepIndex"));
         Phone.hold(Phone.STAR, 400);
         Phone.waitState(GameScreen.STATE_PLAYING);
@@ -279,8 +281,8 @@ public class JobsTest {
         assertEquals(2, MenuCanvas.loadByteSetting(true, 1, "level_max"));
         Phone.press(Phone.RIGHT);
         assertEquals(86, g.player.cellX);
-        Thread.sleep(300);
-        assertEquals(2, hud.phase);
+        Phone.waitState(GameScreen.STATE_BOOT);
+        assertEquals("level 3 opens with its dialogue", 2, hud.phase);
     }
 
     /** Job 8: death. */

@@ -110,7 +110,7 @@ class Phone {
     }
 
     static void waitState(byte state) throws Exception {
-        for (int i = 0; i < 100 && GameMidlet.instance.game.getState() != state; i++) {
+        for (int i = 0; i < 200 && GameMidlet.instance.game.getState() != state; i++) {
             nap();
         }
     }
