@@ -93,11 +93,6 @@ public class JobsTest {
         return GameMidlet.display.getCurrent();
     }
 
-    /** Puts the player on a cell, as the level's start does. */
-    private static void place(GameScreen g, int x, int y) {
-        g.player.setCell(x, y);
-        g.player.snapToCell(2);
-    }
 
     /** Job 1: start. */
     @Test
@@ -126,9 +121,7 @@ public class JobsTest {
         assertTrue(Phone.count(Phone.GREY, 96, 114) > 0);
 
         Phone.press(Phone.LEFT);
-        play(1);
-        Phone.hold(Phone.STAR, 400);
-        Phone.waitState(GameScreen.STATE_PLAYING);
+        playPastDialogue(1);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitShown(m.menuCanvas);
         assertEquals(1, m.menuCanvas.menuIndex);
@@ -166,7 +159,7 @@ public class JobsTest {
     @Test
     public void job04PlayerWalksAndTheCameraFollows() throws Exception {
         GameScreen g = playPastDialogue(1);
-        place(g, 20, 12);
+        Phone.place(g.player, 20, 12);
         Thread.sleep(1000);
         int camX = g.camX;
         Phone.hold(Phone.RIGHT, 1500);
@@ -183,7 +176,7 @@ public class JobsTest {
     @Test
     public void job05ShotKillsARunnerWhoseMarkerRetires() throws Exception {
         GameScreen g = playPastDialogue(1);
-        place(g, 59, 12);
+        Phone.place(g.player, 59, 12);
         g.player.facingLeft = false;
         Phone.down(Phone.KEY0);
         for (int i = 0; i < 20 && Actor.weaponMode == 0; i++) {
@@ -214,23 +207,23 @@ public class JobsTest {
     public void job06PickupTilesActWhenWalkedOn() throws Exception {
         GameScreen g = playPastDialogue(1);
         g.player.health = 4;
-        place(g, 14, 12);
+        Phone.place(g.player, 14, 12);
         walkTo(g, 17);
         assertEquals(-1, g.getFrontTile(16, 12));
         assertEquals(10, g.player.health);
 
         int stock = g.stock, ammo = Actor.weaponAmmo[1][1] + Actor.weaponAmmo[2][1] + Actor.weaponAmmo[3][1];
-        place(g, 10, 12);
+        Phone.place(g.player, 10, 12);
         walkTo(g, 13);
         assertEquals(-1, g.getFrontTile(12, 12));
         assertTrue(g.stock > stock || Actor.weaponAmmo[1][1] + Actor.weaponAmmo[2][1] + Actor.weaponAmmo[3][1] > ammo);
 
-        place(g, 31, 12);
+        Phone.place(g.player, 31, 12);
         for (int i = 0; i < 20 && g.effects[0][3] == 0; i++) {
             Phone.nap();
         }
         g.player.health = 100;
-        place(g, 29, 12);
+        Phone.place(g.player, 29, 12);
         assertEquals("the cell blinks", 1, g.effects[0][3] + g.effects[1][3]);
         for (int i = 0; i < 40 && g.effects[0][3] > 0; i++) {
             Phone.nap();
@@ -238,7 +231,7 @@ public class JobsTest {
         assertEquals(-1, g.getFrontTile(31, 12));
         assertEquals("then drops a shot", 1, Phone.alive(g, Actor.STATE_SPIN));
 
-        place(g, 58, 12);
+        Phone.place(g.player, 58, 12);
         for (int i = 0; i < 20 && g.getFrontTile(58, 12) != -1; i++) {
             Phone.nap();
         }
@@ -267,7 +260,7 @@ public class JobsTest {
         Phone.waitState(GameScreen.STATE_PLAYING);
         assertEquals(1, hud.phase);
 
-        place(g, 86, 4);
+        Phone.place(g.player, 86, 4);
         for (int i = 0; i < 100 && g.getFrontTile(85, 12) != -1; i++) {
             Phone.nap();
         }
@@ -275,7 +268,7 @@ public class JobsTest {
         assertEquals(18, g.getFrontTile(86, 4));
         Phone.waitState(GameScreen.STATE_PLAYING);
 
-        place(g, 86, 12);
+        Phone.place(g.player, 86, 12);
         Phone.waitState(GameScreen.STATE_LEVEL_INTRO);
         assertEquals(3, g.level);
         assertEquals(2, MenuCanvas.loadByteSetting(true, 1, "level_max"));
@@ -289,7 +282,7 @@ public class JobsTest {
     @Test
     public void job08DeathRestartsTheLevelUntilNoLivesAreLeft() throws Exception {
         GameScreen g = playPastDialogue(1);
-        place(g, 20, 12);
+        Phone.place(g.player, 20, 12);
         g.player.health = 0;
         Phone.waitState(GameScreen.STATE_CONFIRM);
         assertEquals(4, g.stock);
@@ -310,7 +303,7 @@ public class JobsTest {
     @Test
     public void job09RightSoftKeySavesTheGame() throws Exception {
         GameScreen g = playPastDialogue(1);
-        place(g, 20, 12);
+        Phone.place(g.player, 20, 12);
         Phone.nap();
         g.setFrontTile(40, 3, 19);
         Phone.press(Phone.RIGHT_SOFT);
@@ -340,7 +333,7 @@ public class JobsTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         GameScreen g = playPastDialogue(2);
-        place(g, 30, 12);
+        Phone.place(g.player, 30, 12);
         g.stock = 3;
         g.player.health = 7;
         Phone.nap();

@@ -143,6 +143,12 @@ class Phone {
 
     static final int YELLOW = -2, GREY = -3;
 
+    /** Puts an actor on a cell, as the level's start does with the player. */
+    static void place(Actor a, int x, int y) {
+        a.setCell(x, y);
+        a.snapToCell(2);
+    }
+
     /** How many live actors of the type the game has. */
     static int alive(GameScreen g, int type) {
         int n = 0;

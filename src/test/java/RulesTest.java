@@ -23,10 +23,6 @@ public class RulesTest {
         return g;
     }
 
-    private static void place(GameScreen g, Actor a, int x, int y) {
-        a.setCell(x, y);
-        a.snapToCell(2);
-    }
 
     private static void tick(GameScreen g, int n) {
         for (int i = 0; i < n; i++) {
@@ -73,13 +69,13 @@ public class RulesTest {
     public void playerWalksClimbsStepsAndLaddersFallsAndSlides() throws Exception {
         GameScreen g = level(1);
         Actor p = g.player;
-        place(g, p, 33, 12);
+        Phone.place(p, 33, 12);
         walk(g, 36);
         assertEquals("up the step", 11, p.cellY);
         walk(g, 39);
         assertEquals("off its far side", 12, p.cellY);
 
-        place(g, p, 43, 12);
+        Phone.place(p, 43, 12);
         g.upHeld = true;
         for (int i = 0; i < 40 && p.script != Actor.crouchScript; i++) {
             g.update();
@@ -95,7 +91,7 @@ public class RulesTest {
         tick(g, 4);
         assertEquals("down again", 12, p.cellY);
 
-        place(g, p, 20, 12);
+        Phone.place(p, 20, 12);
         p.facingLeft = false;
         p.setScript(Actor.idleScript);
         g.downHeld = true;
@@ -122,7 +118,7 @@ public class RulesTest {
     @Test
     public void weaponsUseAmmoAndFallBackToWeaponZero() throws Exception {
         GameScreen g = level(1);
-        place(g, g.player, 20, 12);
+        Phone.place(g.player, 20, 12);
         tick(g, 3);
         Actor.weaponMode = 1;
         g.fireHeld = true;
@@ -163,10 +159,10 @@ public class RulesTest {
     public void markersSpawnWithinTwelveColumnsAndAreReArmedOrRetired() throws Exception {
         GameScreen g = level(1);
         byte[][] markers = (byte[][]) Phone.get(StoryController.class, "levelData");
-        place(g, g.player, 36, 12);
+        Phone.place(g.player, 36, 12);
         tick(g, 1);
         assertEquals("12 columns away: not yet", 1, markers[0][3]);
-        place(g, g.player, 37, 12);
+        Phone.place(g.player, 37, 12);
         tick(g, 1);
         assertEquals(0, markers[0][3]);
         Actor runner = null;
@@ -177,7 +173,7 @@ public class RulesTest {
         }
         assertEquals(Actor.TYPE_KILL, runner.type);
 
-        place(g, g.player, 20, 12);
+        Phone.place(g.player, 20, 12);
         tick(g, 1);
         assertFalse("left behind", runner.alive);
         assertEquals("re-armed", 1, markers[0][3]);
@@ -192,7 +188,7 @@ public class RulesTest {
     @Test
     public void enemyShotsHurtThePlayer() throws Exception {
         GameScreen g = level(1);
-        place(g, g.player, 20, 12);
+        Phone.place(g.player, 20, 12);
         spawn(g, Actor.TYPE_KILL, 24, 12);
         tick(g, 30);
         assertTrue(g.player.health < 10);
@@ -238,7 +234,7 @@ public class RulesTest {
         assertEquals(20, g.getFrontTile(40, 5));
         assertEquals(-1, g.getFrontTile(40, 12));
 
-        place(g, g.player, 50, 12);
+        Phone.place(g.player, 50, 12);
         g.startLevel(GameScreen.MODE_LOAD_PARTIAL);
         assertEquals(30, g.player.cellX);
         assertEquals(10, g.player.health);
@@ -294,7 +290,7 @@ public class RulesTest {
     @Test
     public void walkerDeathOnLevelEightLeadsToTheEnd() throws Exception {
         GameScreen g = level(8);
-        place(g, g.player, 40, 12);
+        Phone.place(g.player, 40, 12);
         tick(g, 1);
         Actor walker = null;
         for (int i = 0; i < g.sprites.length; i++) {
@@ -312,7 +308,7 @@ public class RulesTest {
         g.anyKeyHeld = true;
         tick(g, 10);
         assertEquals(1, g.hud.phase);
-        place(g, g.player, 85, 12);
+        Phone.place(g.player, 85, 12);
         tick(g, 3);
         assertEquals(GameScreen.STATE_GAME_OVER, g.getState());
         assertEquals(0, Phone.alive(g, Actor.TYPE_PLAYER));
