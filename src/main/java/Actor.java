@@ -276,9 +276,8 @@ public class Actor {
 		}
 		type = t;
 		// Java evaluates this left to right as (W / fw) * H / fh, the same expression
-		// buildFrameOffsets uses for its array length. This keeps the reversed index used for
-		// mirrored frames inside that array. Example: a 112×64 sheet of 28×32 frames gives 4 * 64
-		// / 32 = 8 frames.
+		// buildFrameOffsets uses for its array length, so setFrame keeps the index inside that
+		// array. Example: a 112×64 sheet of 28×32 frames gives 4 * 64 / 32 = 8 frames.
 		frameCount = sprite.getWidth() / frameWidth * sprite.getHeight() / frameHeight;
 		setFrame(script[0]);
 		subState = 0;
@@ -309,8 +308,8 @@ public class Actor {
 				if (!facingLeft)
 					g.drawImage(sprite, x - frameOffsets[frameIndex][0], y - frameOffsets[frameIndex][1], Graphics.LEFT | Graphics.TOP);
 				else
-					// the mirrored sheet holds the frames in reverse order
-					dg.drawImage(sprite, x - frameOffsets[frameCount - 1 - frameIndex][0], y - frameOffsets[frameCount - 1 - frameIndex][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+					// the mirrored sheet keeps the rows but holds each row's frames in reverse order
+					dg.drawImage(sprite, x - (sprite.getWidth() - frameWidth - frameOffsets[frameIndex][0]), y - frameOffsets[frameIndex][1], Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				int yOff = 4;
 				if (type == TYPE_KILL || type == TYPE_KILL_ALT)

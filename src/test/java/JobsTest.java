@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -170,6 +172,25 @@ public class JobsTest {
         assertEquals(g.player.pixelX - 32, g.camX, 8);
         assertEquals("status bar", 0x395582, Phone.pixel(1, 120));
         assertTrue("minimap", Phone.count(0x0a9703, 108, 122) > 0);
+
+        // Facing left, a frame is taken from its own row of the mirrored sheet: with row 0 red
+        // and row 1 white, frame 1 is drawn red.
+        Phone.hold(Phone.LEFT, 300);
+        assertTrue(g.player.facingLeft);
+        g.stopGame();
+        Thread.sleep(200);
+        Image sheet = Image.createImage(224, 64);
+        Graphics paint = sheet.getGraphics();
+        paint.setColor(0xff0000);
+        paint.fillRect(0, 0, 224, 32);
+        Phone.set(g.player, "sprite", sheet);
+        Phone.set(g.player, "frameOffsets", g.player.buildFrameOffsets(sheet, 28, 32));
+        g.player.setFrame(1);
+        Image screen = Image.createImage(128, 128);
+        g.player.draw(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, g.player.pixelX - g.camX, g.player.pixelY - g.camY, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
     }
 
     /** Job 5: fight. */
