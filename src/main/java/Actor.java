@@ -452,7 +452,9 @@ public class Actor {
 		int oy2 = oy1 + other.hitBox[3];
 
 		// All comparisons are inclusive, so boxes that only touch at an edge or corner count as
-		// colliding. Both directions are tested so that either box may be the smaller one.
+		// colliding. Both directions are tested so that either box may be the smaller one, and
+		// the last two tests catch a tall narrow box crossing a wide short one, with no corner in
+		// the other.
 		if (x1 >= ox1 && x1 <= ox2 && y1 >= oy1 && y1 <= oy2)
 			return true;
 		if (x1 >= ox1 && x1 <= ox2 && y2 >= oy1 && y2 <= oy2)
@@ -469,6 +471,10 @@ public class Actor {
 		if (ox2 >= x1 && ox2 <= x2 && oy1 >= y1 && oy1 <= y2)
 			return true;
 		if (ox2 >= x1 && ox2 <= x2 && oy2 >= y1 && oy2 <= y2)
+			return true;
+		if (x1 >= ox1 && x2 <= ox2 && oy1 >= y1 && oy2 <= y2)
+			return true;
+		if (ox1 >= x1 && ox2 <= x2 && y1 >= oy1 && y2 <= oy2)
 			return true;
 
 		return false;
