@@ -157,13 +157,13 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 			g.setColor(0xffff00);
 			g.drawRect(x, y, 89, 36);
 			for (int i=0;i<2;i++){
+				g.setColor(0xa0a0a0);
+				g.drawRect(x + 20, y + 7+i*space, 8, 8);
 				g.setColor(0xffffff);
 				if(optionIndex==i){
 					drawSprite(spriteSheet, g, x+2, y+3+i*space, 16, 16, 17, true);
 					g.setColor(0x00FF00);
 				}
-				g.setColor(0xa0a0a0);
-				g.drawRect(x + 20, y + 7+i*space, 8, 8);
 				// The filled box marks the current sound setting: row 0 when on, row 1 when off.
 				if(i==0){
 				g.drawString("开启声音", x+37, y + 5 + i*space, Graphics.TOP | Graphics.LEFT);
@@ -566,6 +566,8 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 					}
 				}
 			} catch (Exception err) {
+			 } finally {
+				try { if (rms != null) rms.closeRecordStore(); } catch (Exception err) { }
 			 }
 			return data;
 			}
@@ -601,7 +603,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 	                return null;
 	            }
 	            bytes = new byte[k];
-	            dis1.skip(j);
+	            dis1.skipBytes(j);
 	            dis1.readFully(bytes);
 	            dis1.close();
 	            dis1 = null;
