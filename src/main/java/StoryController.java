@@ -504,8 +504,9 @@ public class StoryController {
             {
                 if(entries[n] == null) continue;
                 // Only cutscene (8) and warp (7) events of this level get a dot, whether or not
-                // they have been triggered. Dialogue events are not drawn.
-                if((entries[n][3]) != game.level) continue;
+                // they have been triggered. Dialogue events are not drawn, nor hidden ones
+                // (negative column) until they are revealed.
+                if((entries[n][3]) != game.level || entries[n][0] < 0) continue;
                 final int ex = MAP_X + 1 + (MAP_W * (entries[n][0] )/88);
                 final int ey = MAP_Y + 1 + (MAP_H * entries[n][1] / 14);
                 if( (entries[n][2] ) == 8 )
