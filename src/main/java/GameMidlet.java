@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 public final class GameMidlet extends MIDlet {
 
@@ -46,7 +45,7 @@ public final class GameMidlet extends MIDlet {
 
     void startNewGame() {
 	// 新游戏...
-	game.startLevel((byte) 0);
+	game.startLevel(GameScreen.MODE_NEW_GAME);
 	showGame();
     }
 
@@ -60,7 +59,6 @@ public final class GameMidlet extends MIDlet {
     }
 
     void loadSavedGame() {
-	RecordStore rms = null;
 	try {
 	    // Record 1 of "DOCSet" holds the saved level in its first byte; with no saved record
 	    // nothing changes.
@@ -68,10 +66,9 @@ public final class GameMidlet extends MIDlet {
 	    if (data != null) {
 		// 调出数据
 		game.level = data[0];
-		game.startLevel((byte) 2);
+		game.startLevel(GameScreen.MODE_LOAD_FULL);
 		showGame();
 	    }
-	    rms = null;
 	} catch (Exception err) {
 	}
     }

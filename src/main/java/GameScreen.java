@@ -203,11 +203,11 @@ final class GameScreen extends FullCanvas implements Runnable
         upHeld = false;
         leftHeld = false;
         anyKeyHeld = false;
-        viewWidth = 128;
-        viewHeight = 106;
+        viewWidth = GameMidlet.SCREEN_WIDTH;
+        viewHeight = VIEW_HEIGHT_DEFAULT;
         // Both load modes read the saved record first. MODE_LOAD_PARTIAL uses it below, and
         // savedData is cleared at the end either way.
-        if (loadMode == 4 || loadMode == 2)
+        if (loadMode == MODE_LOAD_PARTIAL || loadMode == MODE_LOAD_FULL)
         {
             savedData = MenuCanvas.accessRecord(true, null, "DOCSet");
         }
@@ -223,7 +223,7 @@ final class GameScreen extends FullCanvas implements Runnable
         player = findIdleSprite();
         if (player != null)
         {
-            player.setType((byte) 0);
+            player.setType(Actor.TYPE_PLAYER);
             player.facingLeft = false;
             player.setCell(StoryController.spriteSizes[level - 1][0], StoryController.spriteSizes[level - 1][1]);
             if (hud == null)
@@ -243,14 +243,14 @@ final class GameScreen extends FullCanvas implements Runnable
                     backTiles = null;
                     frontTiles = null;
                     System.gc();
-                    backTiles = loadMap(String.valueOf(String.valueOf((new StringBuffer("map")).append(level).append("b.dat"))));
-                    frontTiles = loadMap(String.valueOf(String.valueOf((new StringBuffer("map")).append(level).append("f.dat"))));
+                    backTiles = loadMap("map" + level + "b.dat");
+                    frontTiles = loadMap("map" + level + "f.dat");
                     break;
 
                 case MODE_LOAD_FULL:
                 {
                     byte[] savedGame = MenuCanvas.accessRecord(true, null, "DOCSet");
-                    backTiles = loadMap(String.valueOf(String.valueOf((new StringBuffer("map")).append(level).append("b.dat"))));
+                    backTiles = loadMap("map" + level + "b.dat");
                     if (savedGame != null)
                     {
                         // The record holds 8 header bytes: level, stock, cellX, cellY, three ammo
@@ -266,17 +266,17 @@ final class GameScreen extends FullCanvas implements Runnable
                         frontTiles = null;
                         System.gc();
                         frontTiles = new byte[mapWidth / tileWidth][mapHeight / tileHeight];
-                        int hRef = mapWidth / tileWidth;
+                        int columns = mapWidth / tileWidth;
                         // 1232 = 88 columns × 14 rows (1408/16 by 224/16). The record is
                         // row-major: index 100 goes to column 12, row 1.
                         for (int l = 0; l < 1232; l++)
                         {
-                            frontTiles[l % hRef][l / hRef] = savedGame[l + 8];
+                            frontTiles[l % columns][l / columns] = savedGame[l + 8];
                         }
                     }
                     else
                     {
-                        frontTiles = loadMap(String.valueOf(String.valueOf((new StringBuffer("map")).append(level).append("f.dat"))));
+                        frontTiles = loadMap("map" + level + "f.dat");
                     }
                     break;
                 }
@@ -312,7 +312,7 @@ final class GameScreen extends FullCanvas implements Runnable
         // Clears the 128×106 play area with the level colour. level must be at least 1 to index
         // the palette.
         g.setColor(StoryController.palette[level - 1]);
-        g.fillRect(0, 0, 128, 106);
+        g.fillRect(0, 0, GameMidlet.SCREEN_WIDTH, VIEW_HEIGHT_DEFAULT);
         // The +1 covers a partly visible tile at the right and bottom edges. The result is clamped
         // to the 88×14 grid.
         int right = (camX + viewWidth) / tileWidth + 1;
@@ -329,18 +329,18 @@ final class GameScreen extends FullCanvas implements Runnable
         {
             for (int ty = camY / tileHeight; ty < bottom; ty++)
             {
-                byte tile = backTiles[tx][ty];
-                byte index = frontTiles[tx][ty];
+                byte backTile = backTiles[tx][ty];
+                byte frontTile = frontTiles[tx][ty];
                 // Negative values mean an empty cell, because loadMap stores file bytes minus one.
-                if (tile >= 0)
+                if (backTile >= 0)
                 {
                     // Tiles are offset by the camera's sub-tile remainder. With camX 40, the first
                     // column is tile 2 and is drawn at x = -8.
-                    MenuCanvas.drawSprite(mapBack, g, (tx - camX / tileWidth) * tileWidth - camX % tileWidth, (ty - camY / tileHeight) * tileHeight - camY % tileHeight, tileWidth, tileHeight, tile);
+                    MenuCanvas.drawSprite(mapBack, g, (tx - camX / tileWidth) * tileWidth - camX % tileWidth, (ty - camY / tileHeight) * tileHeight - camY % tileHeight, tileWidth, tileHeight, backTile);
                 }
-                if (index >= 0)
+                if (frontTile >= 0)
                 {
-                    MenuCanvas.drawSprite(mapFront, g, (tx - camX / tileWidth) * tileWidth - camX % tileWidth, (ty - camY / tileHeight) * tileHeight - camY % tileHeight, tileWidth, tileHeight, index);
+                    MenuCanvas.drawSprite(mapFront, g, (tx - camX / tileWidth) * tileWidth - camX % tileWidth, (ty - camY / tileHeight) * tileHeight - camY % tileHeight, tileWidth, tileHeight, frontTile);
                 }
             }
         }
@@ -354,24 +354,24 @@ final class GameScreen extends FullCanvas implements Runnable
             spr.draw(g);
         }
         // The status bar fills the 22 pixels below the play area.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         DirectGraphics gx = DirectUtils.getDirectGraphics(g);
-        g.setColor(3757442);
+        g.setColor(0x395582);
         g.fillRect(0, 106, 128, 22);
-        g.setColor(11649240);
+        g.setColor(0xb1c0d8);
         g.drawLine(0, 106, 128, 106);
         g.drawLine(127, 106, 127, 128);
         g.drawLine(86, 106, 86, 128);
-        g.setColor(723776);
+        g.setColor(0x0b0b40);
         g.fillRect(2, 110, 10, 16);
         g.fillRect(14, 110, 28, 16);
         g.fillRect(44, 110, 40, 16);
-        g.setColor(16777215);
-        g.drawString("".concat(String.valueOf(String.valueOf(level))), 7, 112, 16 | 1);
+        g.setColor(0xffffff);
+        g.drawString(String.valueOf(level), 7, 112, Graphics.TOP | Graphics.HCENTER);
         MenuCanvas.drawSprite(Actor.effectsImage, g, 10, 110, 16, 16, 18);
-        g.drawString("".concat(String.valueOf(String.valueOf(stock))), 34, 112, 16 | 1);
+        g.drawString(String.valueOf(stock), 34, 112, Graphics.TOP | Graphics.HCENTER);
         MenuCanvas.drawSprite(Actor.effectsImage, g, 47, 110, 16, 16, Actor.weaponAmmo[Actor.weaponMode][0]);
-        g.drawString("".concat(String.valueOf(String.valueOf(Actor.weaponAmmo[Actor.weaponMode][1]))), 72, 112, 16 | 1);
+        g.drawString(String.valueOf(Actor.weaponAmmo[Actor.weaponMode][1]), 72, 112, Graphics.TOP | Graphics.HCENTER);
         int bars = 0;
         // This chain keeps the first older entry whose x+y matches the newest. The last test
         // always holds, so bars is 3 when no older entry matches. The bar width is 6 to 36 pixels.
@@ -391,50 +391,50 @@ final class GameScreen extends FullCanvas implements Runnable
         {
             bars = 3;
         }
-        g.setColor(15539236);
+        g.setColor(0xed1c24);
         g.fillRect(89, 124, 6 + bars * 10, 2);
         hud.paint(g);
         if (state == STATE_PAUSED)
         {
-            g.setColor(16776960);
-            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 64, 1 | 16);
+            g.setColor(0xffff00);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 64, Graphics.HCENTER | Graphics.TOP);
         }
         else if (state == STATE_ERROR)
         {
-            g.setColor(16711680);
-            g.drawString("\u6e38\u620f\u8fd0\u884c\u4e2d\u51fa\u9519!", 64, 64, 1 | 16);
+            g.setColor(0xff0000);
+            g.drawString("\u6e38\u620f\u8fd0\u884c\u4e2d\u51fa\u9519!", 64, 64, Graphics.HCENTER | Graphics.TOP);
         }
         else if (state == STATE_CONFIRM)
         {
             // An alpha of 0x80 makes these overlays half-transparent over the frozen game view.
-            gx.setARGBColor(-2130771968);
-            g.fillRect(0, 0, 128, 128);
-            g.setColor(16776960);
-            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 64, 1 | 16);
+            gx.setARGBColor(0x80ff0000);
+            g.fillRect(0, 0, GameMidlet.SCREEN_WIDTH, GameMidlet.SCREEN_HEIGHT);
+            g.setColor(0xffff00);
+            g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 64, 64, Graphics.HCENTER | Graphics.TOP);
         }
         else if (state == STATE_LEVEL_INTRO)
         {
-            gx.setARGBColor(-2146861053);
-            g.fillRect(0, 0, 128, 128);
-            g.setColor(16777215);
-            g.drawString(String.valueOf(String.valueOf((new StringBuffer("\u8fdb\u5165\u7b2c ")).append(level).append(" \u5173"))), 64, 64, 1 | 16);
-            g.drawString("\u7ee7\u7eed\u52aa\u529b", 64, 48, 1 | 16);
+            gx.setARGBColor(0x80098003);
+            g.fillRect(0, 0, GameMidlet.SCREEN_WIDTH, GameMidlet.SCREEN_HEIGHT);
+            g.setColor(0xffffff);
+            g.drawString("\u8fdb\u5165\u7b2c " + level + " \u5173", 64, 64, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("\u7ee7\u7eed\u52aa\u529b", 64, 48, Graphics.HCENTER | Graphics.TOP);
         }
         else if (state == STATE_GAME_OVER)
         {
-            gx.setARGBColor(-2147483648);
-            g.fillRect(0, 0, 128, 128);
-            g.setColor(16776960);
-            g.drawString("\u6e38\u620f\u7ed3\u675f", 64, 56, 1 | 16);
+            gx.setARGBColor(0x80000000);
+            g.fillRect(0, 0, GameMidlet.SCREEN_WIDTH, GameMidlet.SCREEN_HEIGHT);
+            g.setColor(0xffff00);
+            g.drawString("\u6e38\u620f\u7ed3\u675f", 64, 56, Graphics.HCENTER | Graphics.TOP);
         }
         // Saving sets this to 1. It then counts up once per paint and the text shows on multiples
         // of 3, so it blinks for about 16 paints.
         if (saveFlash > 0)
         {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             if (saveFlash % 3 == 0)
             {
-                g.drawString("\u4fdd\u5b58\u8fdb\u5ea6...", 128, 2, 8 | 16);
+                g.drawString("\u4fdd\u5b58\u8fdb\u5ea6...", 128, 2, Graphics.RIGHT | Graphics.TOP);
             }
             if (saveFlash++ > 15)
             {
@@ -463,15 +463,15 @@ final class GameScreen extends FullCanvas implements Runnable
      */
     private final byte[][] loadMap(String path)
     {
-        byte tmp[][] = null;
+        byte tiles[][] = null;
         try
         {
-            tmp = new byte[mapWidth / tileWidth][mapHeight / tileHeight];
+            tiles = new byte[mapWidth / tileWidth][mapHeight / tileHeight];
             byte[] data = MenuCanvas.loadResource("/res.pkg", path);
-            int hRef = mapWidth / tileWidth;
+            int columns = mapWidth / tileWidth;
             for (int i = 0; i < data.length; i++)
             {
-                tmp[i % hRef][i / hRef] = (byte)(data[i] - 1);
+                tiles[i % columns][i / columns] = (byte)(data[i] - 1);
             }
         }
         catch (Exception e)
@@ -479,7 +479,7 @@ final class GameScreen extends FullCanvas implements Runnable
             e.printStackTrace();
         }
         loadedLevel = level;
-        return tmp;
+        return tiles;
     }
 
     public void keyPressed(int keyCode)
@@ -487,19 +487,19 @@ final class GameScreen extends FullCanvas implements Runnable
         anyKeyHeld = true;
         switch (keyCode)
         {
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 starHeld = true;
                 break;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 num0Held = true;
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 num7Held = true;
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 num9Held = true;
                 break;
 
@@ -514,7 +514,7 @@ final class GameScreen extends FullCanvas implements Runnable
             {
                 case STATE_PLAYING:
                     stopGame();
-                    GameMidlet.instance.menuCanvas.state = 0;
+                    GameMidlet.instance.menuCanvas.state = MenuCanvas.STATE_MENU;
                     GameMidlet.instance.menuCanvas.menuIndex = 1;
                     GameMidlet.instance.showMenu();
                     break;
@@ -538,10 +538,10 @@ final class GameScreen extends FullCanvas implements Runnable
                 data[5] = (byte)Actor.weaponAmmo[2][1];
                 data[6] = (byte)Actor.weaponAmmo[3][1];
                 data[7] = player.health;
-                int hRef = mapWidth / tileWidth;
+                int columns = mapWidth / tileWidth;
                 for (int j = 0; j < 1232; j++)
                 {
-                    data[j + 8] = frontTiles[j % hRef][j / hRef];
+                    data[j + 8] = frontTiles[j % columns][j / columns];
                 }
 
                 MenuCanvas.accessRecord(false, data, "DOCSet");
@@ -555,29 +555,29 @@ final class GameScreen extends FullCanvas implements Runnable
             int action = getGameAction(keyCode);
             switch (action)
             {
-                case Canvas.UP: // 1
+                case Canvas.UP:
                     // Only one direction is held at a time: a new direction clears the others.
                     // Release clears only its own flag.
                     leftHeld = rightHeld = downHeld = upHeld = false;
                     upHeld = true;
                     break;
 
-                case Canvas.LEFT: // 2
+                case Canvas.LEFT:
                     leftHeld = rightHeld = downHeld = upHeld = false;
                     leftHeld = true;
                     break;
 
-                case Canvas.RIGHT: // 5
+                case Canvas.RIGHT:
                     leftHeld = rightHeld = downHeld = upHeld = false;
                     rightHeld = true;
                     break;
 
-                case Canvas.DOWN: // 6
+                case Canvas.DOWN:
                     leftHeld = rightHeld = downHeld = upHeld = false;
                     downHeld = true;
                     break;
 
-                case Canvas.FIRE: // 8
+                case Canvas.FIRE:
                     fireHeld = true;
                     break;
 
@@ -620,19 +620,19 @@ final class GameScreen extends FullCanvas implements Runnable
     {
         switch (keyCode)
         {
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 starHeld = false;
                 break;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 num0Held = false;
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 num7Held = false;
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 num9Held = false;
                 break;
 
@@ -642,23 +642,23 @@ final class GameScreen extends FullCanvas implements Runnable
         int action = getGameAction(keyCode);
         switch (action)
         {
-            case Canvas.UP: // 1
+            case Canvas.UP:
                 upHeld = false;
                 break;
 
-            case Canvas.LEFT: // 2
+            case Canvas.LEFT:
                 leftHeld = false;
                 break;
 
-            case Canvas.RIGHT: // 5
+            case Canvas.RIGHT:
                 rightHeld = false;
                 break;
 
-            case Canvas.DOWN: // 6
+            case Canvas.DOWN:
                 downHeld = false;
                 break;
 
-            case Canvas.FIRE: // 8
+            case Canvas.FIRE:
                 fireHeld = false;
                 break;
 
@@ -667,12 +667,12 @@ final class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    public final void moveCamera(int tx, int ty, boolean wrapped)
+    public final void moveCamera(int tx, int ty, boolean facingLeft)
     {
         int i = camHistory.length - 1;
         // Centres the view on the player and leads a quarter view in the facing direction. With x
         // = 300 facing right: 300 - 64 + 32 = 268.
-        int targetX = tx - viewWidth / 2 + (wrapped ? (-viewWidth / 4) : (viewWidth / 4));
+        int targetX = tx - viewWidth / 2 + (facingLeft ? (-viewWidth / 4) : (viewWidth / 4));
         if (targetX < 0)
         {
             targetX = 0;
@@ -700,20 +700,20 @@ final class GameScreen extends FullCanvas implements Runnable
 
         camHistory[i][0] = targetX;
         camHistory[i][1] = targetY;
-        int sumA = 0;
-        int sumB = 0;
+        int sumX = 0;
+        int sumY = 0;
         for (int k = 0; k <= i; k++)
         {
-            sumA += camHistory[k][0];
-            sumB += camHistory[k][1];
+            sumX += camHistory[k][0];
+            sumY += camHistory[k][1];
         }
 
-        sumA /= i + 1;
-        sumB /= i + 1;
+        sumX /= i + 1;
+        sumY /= i + 1;
         // The new position is the average of the last four targets, blended half with the current
         // position. With an average of 268 and camX 200 the result is 234.
-        camX = (sumA + camX) / 2;
-        camY = (sumB + camY) / 2;
+        camX = (sumX + camX) / 2;
+        camY = (sumY + camY) / 2;
     }
 
     public void update()
@@ -843,10 +843,10 @@ final class GameScreen extends FullCanvas implements Runnable
                     Actor spr = findIdleSprite();
                     if (spr != null)
                     {
-                        spr.setType((byte) 23);
+                        spr.setType(Actor.STATE_SPIN);
                         spr.setCell(effects[i][0], effects[i][1]);
                         spr.snapToCell(5);
-                        spr.spawnerType = 12;
+                        spr.spawnerType = Actor.TYPE_KILL_ALT;
                         spr.script = Actor.dropScript;
                         spr.subState = 1;
                     }
