@@ -572,13 +572,13 @@ public class Actor {
 		}
 
 		Actor player = world.player;
-		byte front = (byte) world.getFrontTile(cellX - 1, cellY);
-		byte frontB = (byte) world.getFrontTile(cellX + 1, cellY);
-		byte under = (byte) world.getFrontTile(cellX, cellY + 1);
+		byte left = world.getFrontTile(cellX - 1, cellY);
+		byte right = world.getFrontTile(cellX + 1, cellY);
+		byte under = world.getFrontTile(cellX, cellY + 1);
 
-		byte frontC = 0, frontD = 0, frontE = 0; // player shots in the row above
-		byte middleA = 0, middleB = 0;           // player shots to the left and right
-		byte backC = 0, backD = 0, backE = 0;    // player shots in the row below
+		byte shotAboveLeft = 0, shotAbove = 0, shotAboveRight = 0; // player shots in the row above
+		byte shotLeft = 0, shotRight = 0;           // player shots to the left and right
+		byte shotUnderLeft = 0, shotUnder = 0, shotUnderRight = 0;    // player shots in the row below
 
 		int index = 0;
 		while (index < world.sprites.length) {
@@ -587,28 +587,28 @@ public class Actor {
 			// neighbour cells. A later shot in the same cell overwrites the earlier type.
 			if (s != null && s.alive && s.spawnerType == TYPE_PLAYER) {
 				if (s.cellX == cellX - 1 && s.cellY == cellY - 1) {
-					frontC = s.type;
+					shotAboveLeft = s.type;
 				} else {
 					if (s.cellX == cellX && s.cellY == cellY - 1) {
-						frontD = s.type;
+						shotAbove = s.type;
 					} else {
 						if (s.cellX == cellX + 1 && s.cellY == cellY - 1) {
-							frontE = s.type;
+							shotAboveRight = s.type;
 						} else {
 							if (s.cellX == cellX - 1 && s.cellY == cellY) {
-								middleA = s.type;
+								shotLeft = s.type;
 							} else {
 								if (s.cellX == cellX + 1 && s.cellY == cellY) {
-									middleB = s.type;
+									shotRight = s.type;
 								} else {
 									if (s.cellX == cellX - 1 && s.cellY == cellY + 1) {
-										backC = s.type;
+										shotUnderLeft = s.type;
 									} else {
 										if (s.cellX == cellX && s.cellY == cellY + 1) {
-											backD = s.type;
+											shotUnder = s.type;
 										} else {
 											if (s.cellX == cellX + 1 && s.cellY == cellY + 1)
-												backE = s.type;
+												shotUnderRight = s.type;
 										}
 									}
 								}
@@ -630,43 +630,43 @@ public class Actor {
 		}
 
 		// shots nearby: stop fleeing or falling back
-		if (frontC + frontD + frontE + middleA + middleB + backC + backD + backE != 0) {
+		if (shotAboveLeft + shotAbove + shotAboveRight + shotLeft + shotRight + shotUnderLeft + shotUnder + shotUnderRight != 0) {
 			if (script == fleeScript || script == fallbackScript) {
 				setScript(guardScript);
 			}
 		}
 
 		if (script == guardScript) {
-			if (middleA != 0) {
-				if (isSolid((byte) frontB) && middleA == STATE_SPIN)
+			if (shotLeft != 0) {
+				if (isOpen(right) && shotLeft == STATE_SPIN)
 					translate(FRAME_SIZE, 0);
 				else
 					setScript(sideStepScript);
 			}
-			if (middleB != 0) {
-				if (isSolid((byte) front) && middleB == STATE_SPIN)
+			if (shotRight != 0) {
+				if (isOpen(left) && shotRight == STATE_SPIN)
 					translate(-FRAME_SIZE, 0);
 				else
 					setScript(sideStepScript);
 			}
-			if (frontC != 0) {
-				if (frontC == STATE_SPIN)
+			if (shotAboveLeft != 0) {
+				if (shotAboveLeft == STATE_SPIN)
 					translate(FRAME_SIZE, 0);
 				else
 					setScript(hitScript);
 			}
-			if (frontE != 0) {
-				if (frontE == STATE_SPIN)
+			if (shotAboveRight != 0) {
+				if (shotAboveRight == STATE_SPIN)
 					translate(-FRAME_SIZE, 0);
 				else
 					setScript(hitScript);
 			}
-			if (frontD != 0) {
-				if (frontD == STATE_SPIN) {
-					if (isSolid((byte) front))
+			if (shotAbove != 0) {
+				if (shotAbove == STATE_SPIN) {
+					if (isOpen(left))
 						translate(-FRAME_SIZE, 0);
 					else {
-						if (isSolid((byte) frontB))
+						if (isOpen(right))
 							translate(FRAME_SIZE, 0);
 					}
 				}
@@ -698,9 +698,9 @@ public class Actor {
 				}
 			}
 
-			if (isSolid((byte) under))
+			if (isOpen(under))
 				translate(0, HALF_FRAME);
-			if (isPassable((byte) under)) {
+			if (isBlocking(under)) {
 				snapToGround();
 			}
 
@@ -714,12 +714,12 @@ public class Actor {
 			} else {
 				if (Math.abs(player.cellX - cellX) < 3) {
 					if (facingLeft) {
-						if (isSolid((byte) frontB))
+						if (isOpen(right))
 							translate((STEP_X + 2), 0);
 						else
 							translate(-FRAME_SIZE * 2, 0);
 					} else {
-						if (isSolid((byte) front))
+						if (isOpen(left))
 							translate(-(STEP_X + 2), 0);
 						else
 							translate(FRAME_SIZE * 2, 0);
@@ -732,12 +732,12 @@ public class Actor {
 			int airMove = 0;
 			if (Math.abs(player.cellX - cellX) < 3) {
 				if (facingLeft) {
-					if (isSolid((byte) frontB)) {
+					if (isOpen(right)) {
 						airMove = HALF_FRAME;
 					}
 				}
 				if (!facingLeft) {
-					if (isSolid((byte) front)) {
+					if (isOpen(left)) {
 						airMove = -HALF_FRAME;
 					}
 				}
@@ -763,7 +763,7 @@ public class Actor {
 					}
 				}
 			}
-			if (backC != 0 || backD != 0 || backE != 0) {
+			if (shotUnderLeft != 0 || shotUnder != 0 || shotUnderRight != 0) {
 				setScript(sideStepScript);
 			}
 		} else {
@@ -803,7 +803,7 @@ public class Actor {
 						// While in hitScript, the hit box covers only the lower half of the frame.
 						// The full box returns once no shot remains in the row above.
 						setHitBox(2, 16, 25, 16);
-						if (frontC == 0 && frontD == 0 && frontE == 0) {
+						if (shotAboveLeft == 0 && shotAbove == 0 && shotAboveRight == 0) {
 							setScript(guardScript);
 							setHitBox(5, 4, 17, 28);
 						}
@@ -829,25 +829,25 @@ public class Actor {
 	}
 
 	private final void updateRunner() {
-		byte frontUp = (byte) world.getFrontTile(cellX - 1, cellY - 1);
-		byte frontUpA = (byte) world.getFrontTile(cellX + 1, cellY - 1);
+		byte aboveLeft = world.getFrontTile(cellX - 1, cellY - 1);
+		byte aboveRight = world.getFrontTile(cellX + 1, cellY - 1);
 
-		byte front = (byte) world.getFrontTile(cellX - 1, cellY);
-		byte frontB = (byte) world.getFrontTile(cellX + 1, cellY);
+		byte left = world.getFrontTile(cellX - 1, cellY);
+		byte right = world.getFrontTile(cellX + 1, cellY);
 
-		byte frontUnder = (byte) world.getFrontTile(cellX - 1, cellY + 1);
-		byte frontUnderA = (byte) world.getFrontTile(cellX + 1, cellY + 1);
+		byte underLeft = world.getFrontTile(cellX - 1, cellY + 1);
+		byte underRight = world.getFrontTile(cellX + 1, cellY + 1);
 
 		if (script == (type == TYPE_KILL ? throwScript : throwWindupScript)) {
-			if (isSolid(frontUnder) || !isSolid(front) && !isSlope(front)
-				|| !isSolid(frontUp) && !isSlope(frontUp)
-				|| isHazard(front))
+			if (isOpen(underLeft) || !isOpen(left) && !isLadder(left)
+				|| !isOpen(aboveLeft) && !isLadder(aboveLeft)
+				|| isHazard(left))
 				facingLeft = false;
 			// Both turn tests can pass in one tick. This one runs last, so facingLeft then ends
 			// true.
-			if (isSolid(frontUnderA) || !isSolid(frontB) && !isSlope(frontB)
-				|| !isSolid(frontUpA) && !isSlope(frontUpA)
-				|| isHazard(frontB))
+			if (isOpen(underRight) || !isOpen(right) && !isLadder(right)
+				|| !isOpen(aboveRight) && !isLadder(aboveRight)
+				|| isHazard(right))
 				facingLeft = true;
 
 			if (facingLeft)
@@ -981,7 +981,7 @@ public class Actor {
 
 	// projectiles are controlled here
 	private final void updateProjectile() {
-		byte front = (byte) world.getFrontTile(cellX, cellY);
+		byte centre = world.getFrontTile(cellX, cellY);
 
 		if (spawnerType == TYPE_PLAYER) {
 			// Player shots skip the player, molia and other projectiles.
@@ -1053,9 +1053,9 @@ public class Actor {
 			}
 		}
 
-		// A projectile over a cell that is neither solid nor slope ends its flight: spinning shots
+		// A projectile over a cell that is neither open nor ladder ends its flight: spinning shots
 		// land and drop, others burst.
-		if (!isSolid((byte) front) && !isSlope((byte) front)) {
+		if (!isOpen(centre) && !isLadder(centre)) {
 			if (type == STATE_SPIN) {
 				if (script != dropScript) {
 					snapToGround();
@@ -1113,17 +1113,17 @@ public class Actor {
 
 	private final void updatePlayer() {
 		// the neighbouring cells
-		byte frontA = (byte) world.getFrontTile(cellX - 1, cellY - 1);
-		byte front = (byte) world.getFrontTile(cellX, cellY - 1);
-		byte frontB = (byte) world.getFrontTile(cellX + 1, cellY - 1);
+		byte aboveLeft = world.getFrontTile(cellX - 1, cellY - 1);
+		byte above = world.getFrontTile(cellX, cellY - 1);
+		byte aboveRight = world.getFrontTile(cellX + 1, cellY - 1);
 
-		byte absFront = (byte) world.getFrontTile(cellX - 1, cellY);
-		byte centre = (byte) world.getFrontTile(cellX, cellY);
-		byte absFrontB = (byte) world.getFrontTile(cellX + 1, cellY);
+		byte left = world.getFrontTile(cellX - 1, cellY);
+		byte centre = world.getFrontTile(cellX, cellY);
+		byte right = world.getFrontTile(cellX + 1, cellY);
 
-		byte frontUnder = (byte) world.getFrontTile(cellX - 1, cellY + 1);
-		byte under = (byte) world.getFrontTile(cellX, cellY + 1);
-		byte frontUnderB = (byte) world.getFrontTile(cellX + 1, cellY + 1);
+		byte underLeft = world.getFrontTile(cellX - 1, cellY + 1);
+		byte under = world.getFrontTile(cellX, cellY + 1);
+		byte underRight = world.getFrontTile(cellX + 1, cellY + 1);
 
 		/* if the player is not standing still do things */
 		if (script != idleScript && script != startWalkScript && script != turnScript) {
@@ -1139,19 +1139,19 @@ public class Actor {
 						snapToGround();
 					}
 					if (facingLeft) {
-						if (isSlope((byte) absFront)) {
+						if (isLadder(left)) {
 							setCell(cellX - 1, cellY);
 							snapToCell(2);
 							script = fallScript;
 						} else {
 							if (subState <= 3) {
 								// The step is 8 px sideways and -5 + 8 / 3 = -3 px vertically. It
-								// is undone when the cells ahead are not both solid.
+								// is undone when the cells ahead are not both open.
 								int dx = -HALF_FRAME, dy = -PAD + HALF_FRAME / 3;
 								translate(dx, dy);
-								if (!isSolid(frontA) || !isSolid(absFront)) {
+								if (!isOpen(aboveLeft) || !isOpen(left)) {
 									translate(-dx, -dy);
-									if (isSolid(under))
+									if (isOpen(under))
 										script = strikeScript;
 								}
 							}
@@ -1159,22 +1159,22 @@ public class Actor {
 							if (subState >= 4 && subState <= 5) {
 								int dx = -HALF_FRAME, dy = HALF_FRAME;
 								translate(dx, dy);
-								if (isPassable(frontUnder) && isSolid(absFront) && isSolid(under)) {
+								if (isBlocking(underLeft) && isOpen(left) && isOpen(under)) {
 									translate(-dx, -dy);
 									setCell(cellX - 1, cellY);
 									snapToGround();
 									script = idleScript;
 								}
-								if (!isSolid(frontUnder) || !isSolid(absFront)) {
+								if (!isOpen(underLeft) || !isOpen(left)) {
 									translate(-dx, 0);
 								}
-								if (isPassable(under)) {
+								if (isBlocking(under)) {
 									translate(0, -dy);
 								}
 							}
 						}
 					} else {
-						if (isSlope((byte) absFrontB)) {
+						if (isLadder(right)) {
 							setCell(cellX + 1, cellY);
 							snapToCell(2);
 							script = fallScript;
@@ -1182,9 +1182,9 @@ public class Actor {
 							if (subState <= 3) {
 								int dx = HALF_FRAME, dy = -PAD + HALF_FRAME / 3;
 								translate(dx, dy);
-								if (!isSolid(absFrontB) || !isSolid(frontB)) {
+								if (!isOpen(right) || !isOpen(aboveRight)) {
 									translate(-dx, -dy);
-									if (isSolid(under))
+									if (isOpen(under))
 										script = strikeScript;
 								}
 							}
@@ -1192,27 +1192,27 @@ public class Actor {
 							if (subState >= 4 && subState <= 5) {
 								int dx = HALF_FRAME, dy = HALF_FRAME;
 								translate(dx, dy);
-								if (isPassable(frontUnderB) && isSolid(absFrontB) && isSolid(under)) {
+								if (isBlocking(underRight) && isOpen(right) && isOpen(under)) {
 									translate(-dx, -dy);
 									setCell(cellX + 1, cellY);
 									snapToGround();
 									script = idleScript;
 								}
-								if (!isSolid(absFrontB) || !isSolid(frontUnderB)) {
+								if (!isOpen(right) || !isOpen(underRight)) {
 									translate(-dx, 0);
 								}
-								if (isPassable(under)) {
+								if (isBlocking(under)) {
 									translate(0, -dy);
 								}
 							}
 						}
 					}
-					if (!isSolid(under) && subState >= 4) {
+					if (!isOpen(under) && subState >= 4) {
 						snapToGround();
 						script = idleScript;
 						subState = 0;
 					}
-					if (isSolid(under) && subState >= 6) {
+					if (isOpen(under) && subState >= 6) {
 						script = strikeScript;
 					}
 					if (script == attackScript) {
@@ -1221,7 +1221,7 @@ public class Actor {
 				} else {
 					if (script == fallScript) {
 						if (world.downHeld) {
-							if (isSlope((byte) under)) {
+							if (isLadder(under)) {
 								translate(0, PAD);
 							} else {
 								script = strikeScript;
@@ -1229,21 +1229,21 @@ public class Actor {
 							}
 						} else {
 							if (world.upHeld) {
-								if (isSlope((byte) front))
+								if (isLadder(above))
 									translate(0, -PAD);
-								if (isSolid(front)) {
+								if (isOpen(above)) {
 									setCell(cellX, cellY - 1);
 									script = crouchScript;
 									snapToCell(2);
 								}
 							} else {
 								if (world.leftHeld) {
-									if (isSolid(absFront) && isSolid(frontUnder)) {
+									if (isOpen(left) && isOpen(underLeft)) {
 										script = strikeScript;
 										setCell(cellX - 1, cellY);
 										snapToGround();
 									} else {
-										if ((isSolid(frontA) || isSlope(frontA)) && isPassable(absFront)) {
+										if ((isOpen(aboveLeft) || isLadder(aboveLeft)) && isBlocking(left)) {
 											setCell(cellX - 1, cellY);
 											snapToCell(2);
 											setScript(climbScript);
@@ -1251,12 +1251,12 @@ public class Actor {
 									}
 								} else {
 									if (world.rightHeld) {
-										if (isSolid(absFrontB) && isSolid(frontUnderB)) {
+										if (isOpen(right) && isOpen(underRight)) {
 											script = strikeScript;
 											setCell(cellX + 1, cellY);
 											snapToGround();
 										} else {
-											if ((isSolid(frontB) || isSlope(frontB)) && isPassable(absFrontB)) {
+											if ((isOpen(aboveRight) || isLadder(aboveRight)) && isBlocking(right)) {
 												setCell(cellX + 1, cellY);
 												snapToCell(2);
 												setScript(climbScript);
@@ -1273,11 +1273,11 @@ public class Actor {
 						}
 					} else {
 						if (script == strikeScript) {
-							if (isSolid(under)) {
-								if (world.leftHeld && (isSolid(absFront) || isSlope(absFront)) && isSolid(frontUnder)) {
+							if (isOpen(under)) {
+								if (world.leftHeld && (isOpen(left) || isLadder(left)) && isOpen(underLeft)) {
 									translate(-PAD, HALF_FRAME);
 								} else {
-									if (world.rightHeld && (isSolid(absFrontB) || isSlope(absFrontB)) && isSolid(frontUnderB)) {
+									if (world.rightHeld && (isOpen(right) || isLadder(right)) && isOpen(underRight)) {
 										translate(+PAD, HALF_FRAME);
 									} else {
 										translate(0, HALF_FRAME);
@@ -1291,20 +1291,20 @@ public class Actor {
 						} else {
 							if (script == dodgeScript) {
 								sideways = true;
-								if (isSolid(under)) {
+								if (isOpen(under)) {
 									script = strikeScript;
 									sideways = false;
 								}
 								if (subState < 4) {
 									if (facingLeft) {
-										if (isSolid(absFront) || isSlope(absFront)) {
+										if (isOpen(left) || isLadder(left)) {
 											translate(-HALF_FRAME, 0);
 										} else {
 											script = crouchScript;
 											sideways = false;
 										}
 									} else {
-										if (isSolid(absFrontB) || isSlope(absFrontB)) {
+										if (isOpen(right) || isLadder(right)) {
 											translate(+HALF_FRAME, 0);
 										} else {
 											script = crouchScript;
@@ -1368,18 +1368,18 @@ public class Actor {
 				// ends the crouch this tick.
 				ducking = true;
 				if (world.upHeld && tickReady(reach)) {
-					if (!isPassable(front))
+					if (!isBlocking(above))
 						script = idleScript;
 					ducking = false;
 				} else {
 					if (world.downHeld && tickReady(reach)) {
 						if (facingLeft) {
-							if (isSolid(absFront) || isSlope(absFront)) {
+							if (isOpen(left) || isLadder(left)) {
 								setScript(dodgeScript);
 								sideways = true;
 							}
 						} else {
-							if (isSolid(absFrontB) || isSlope(absFrontB)) {
+							if (isOpen(right) || isLadder(right)) {
 								setScript(dodgeScript);
 								sideways = true;
 							}
@@ -1387,14 +1387,14 @@ public class Actor {
 					} else {
 						if (world.leftHeld && tickReady(reach)) {
 							if (facingLeft) {
-								if (!isPassable(front))
+								if (!isBlocking(above))
 									script = idleScript;
 								ducking = false;
 							}
 						} else {
 							if (world.rightHeld && tickReady(reach)) {
 								if (!facingLeft) {
-									if (!isPassable(front))
+									if (!isBlocking(above))
 										script = idleScript;
 									ducking = false;
 								}
@@ -1405,7 +1405,7 @@ public class Actor {
 						}
 					}
 				}
-				if (isSolid(under))
+				if (isOpen(under))
 					script = strikeScript;
 
 				if (world.fireHeld && tickReady(reach)) {
@@ -1419,14 +1419,14 @@ public class Actor {
 			ducking = false;
 
 			if (world.leftHeld) {
-				if ((isSolid(absFront) || isSlope(absFront)) && !isPassable(frontA)) {
+				if ((isOpen(left) || isLadder(left)) && !isBlocking(aboveLeft)) {
 					if (script == idleScript)
 						setScript(startWalkScript);
 					// Walking moves 5 px per tick: -(3 * 2) + 1 to the left and 3 * 2 - 1 to the
 					// right.
 					translate(-STEP_X * 2 + 1, 0);
 				} else {
-					if (isPassable(absFront) && (isSolid(frontA) || isSlope(frontA))) {
+					if (isBlocking(left) && (isOpen(aboveLeft) || isLadder(aboveLeft))) {
 						snapToCell(2);
 						translate(-FRAME_SIZE, 0);
 						setScript(climbScript);
@@ -1434,12 +1434,12 @@ public class Actor {
 				}
 			} else {
 				if (world.rightHeld) {
-					if ((isSolid(absFrontB) || isSlope(absFrontB)) && !isPassable(frontB)) {
+					if ((isOpen(right) || isLadder(right)) && !isBlocking(aboveRight)) {
 						if (script == idleScript)
 							setScript(startWalkScript);
 						translate(STEP_X * 2 - 1, 0);
 					} else {
-						if (isPassable(absFrontB) && (isSolid(frontB) || isSlope(frontB))) {
+						if (isBlocking(right) && (isOpen(aboveRight) || isLadder(aboveRight))) {
 							snapToCell(2);
 							translate(FRAME_SIZE, 0);
 							setScript(climbScript);
@@ -1447,7 +1447,7 @@ public class Actor {
 					}
 				} else {
 					if (world.downHeld && tickReady(reach)) {
-						if (isSlope(under)) {
+						if (isLadder(under)) {
 							script = fallScript;
 							setCell(cellX, cellY + 2);
 							snapToCell(2);
@@ -1456,7 +1456,7 @@ public class Actor {
 						}
 					} else {
 						if (world.upHeld && tickReady(reach)) {
-							if (isSlope(front)) {
+							if (isLadder(above)) {
 								script = fallScript;
 								snapToCell(2);
 							} else {
@@ -1475,7 +1475,7 @@ public class Actor {
 			}
 			// This runs after the input handling, so it overrides whatever script the input chose
 			// this tick.
-			if (isSolid(under)) {
+			if (isOpen(under)) {
 				script = strikeScript;
 				snapToCell(2);
 			}
@@ -1500,14 +1500,14 @@ public class Actor {
 
 		// direct movement
 		if (world.num7Held && tickReady(reach)) {
-			if ((isSolid(absFront) || isSlope(absFront)) && !isSolid(under)) {
+			if ((isOpen(left) || isLadder(left)) && !isOpen(under)) {
 				facingLeft = true;
 				setScript(dodgeScript);
 				sideways = true;
 			}
 		} else {
 			if (world.num9Held && tickReady(reach)) {
-				if ((isSolid(absFrontB) || isSlope(absFrontB)) && !isSolid(under)) {
+				if ((isOpen(right) || isLadder(right)) && !isOpen(under)) {
 					facingLeft = false;
 					setScript(dodgeScript);
 					sideways = true;
@@ -1690,13 +1690,13 @@ public class Actor {
 		return false;
 	}
 
-	private final boolean isPassable(byte cellNumber) {
+	private final boolean isBlocking(byte cellNumber) {
 		if (cellNumber == 0 || cellNumber == 1 || cellNumber == 2 || cellNumber == 3 || cellNumber == 4 || cellNumber == 5 || cellNumber == 6 || cellNumber == 8 || cellNumber == 9 || cellNumber == 10 || cellNumber == 11 || cellNumber == 16)
 			return true;
 		return false;
 	}
 
-	private final boolean isSolid(byte cellNumber) {
+	private final boolean isOpen(byte cellNumber) {
 		if (cellNumber == -1 || (cellNumber >= 17 && cellNumber <= 30) || cellNumber == 33 || cellNumber == 34 || cellNumber == 35)
 			return true;
 		return false;
@@ -1708,7 +1708,7 @@ public class Actor {
 		return false;
 	}
 
-	private final boolean isSlope(byte cellNumber) {
+	private final boolean isLadder(byte cellNumber) {
 		if (cellNumber == 13 || cellNumber == 14)
 			return true;
 		return false;
