@@ -29,35 +29,35 @@ public class Actor {
 
 	public static final byte[] // PLAYER SCRIPTS
 			idleScript      = new byte[]{0, 1},
-			turnScript      = new byte[]{2, 0},
+			fireScript      = new byte[]{2, 0},
 			crouchScript    = new byte[]{3, 3},
-			jumpScript      = new byte[]{4},
-			attackScript    = new byte[]{5},
-			strikeScript    = new byte[]{5},
-			hurtScript      = new byte[]{6, 7},
+			crouchFireScript      = new byte[]{4},
+			jumpScript    = new byte[]{5},
+			fallScript    = new byte[]{5},
+			throwScript      = new byte[]{6, 7},
 			// MORE PLAYER SCRIPTS
 			startWalkScript = new byte[]{1, 8, 1, 9},
-			fallScript      = new byte[]{10, 11},
+			ladderScript      = new byte[]{10, 11},
 			climbScript     = new byte[]{12, 12, 13, 13},
 			stunScript      = new byte[]{14},
-			dodgeScript     = new byte[]{15},
+			slideScript     = new byte[]{15},
 			deadScript      = new byte[]{0},
 	// ENEMY SCRIPTS
 	 runScript   = new byte[]{0, 1},
 	 swimScript  = new byte[]{2},
 	 bounceScript= new byte[]{3},
-	 throwScript = new byte[]{3, 2};
+	 killWalkScript = new byte[]{3, 2};
 
 	// MORE ENEMY SCRIPTS
 	public static final byte[]
 			standScript     = new byte[]{0},
-			turnBackScript  = new byte[]{1, 0},
+			killFireScript  = new byte[]{1, 0},
 			shootScript     = new byte[]{4},
-			lookScript      = new byte[]{5},
+			killHitScript      = new byte[]{5},
 			dieScript       = new byte[]{6},
-			recoilScript    = new byte[]{7},
-			throwWindupScript = new byte[]{7, 8},
-			jumpBackScript  = new byte[]{8, 9, 10},
+			altStandScript    = new byte[]{7},
+			altWalkScript = new byte[]{7, 8},
+			altThrowScript  = new byte[]{8, 9, 10},
 			stumbleScript   = new byte[]{11},
 			sinkScript      = new byte[]{12};
 
@@ -65,12 +65,12 @@ public class Actor {
 	public static final byte[]
 			chaseScript     = new byte[]{2, 1, 3},
 			guardScript     = new byte[]{0},
-			retreatScript   = new byte[]{1, 0},
-			fleeScript      = new byte[]{4, 5, 6},
-			sideStepScript  = new byte[]{7, 7, 7, 8},
-	 hitScript       = new byte[]{9},
-			alertScript     = new byte[]{9},
-			fallbackScript  = new byte[]{10},
+			godfFireScript   = new byte[]{1, 0},
+			godfThrowScript      = new byte[]{4, 5, 6},
+			godfJumpScript  = new byte[]{7, 7, 7, 8},
+	 godfDuckScript       = new byte[]{9},
+			godfDuckFireScript     = new byte[]{9},
+			godfHitScript  = new byte[]{10},
 			corpseScript    = new byte[]{11},
 			flinchScript    = new byte[]{12};
 
@@ -236,9 +236,9 @@ public class Actor {
 				maxHealth = 6;
 				health = 6;
 				if (t == TYPE_KILL)
-					script = throwScript;
+					script = killWalkScript;
 				else
-					script = throwWindupScript;
+					script = altWalkScript;
 				break;
 
 			case STATE_FOLLOW:
@@ -629,9 +629,9 @@ public class Actor {
 			cellY = 12;
 		}
 
-		// shots nearby: stop fleeing or falling back
+		// shots nearby: stop throwing or reeling from a hit
 		if (shotAboveLeft + shotAbove + shotAboveRight + shotLeft + shotRight + shotUnderLeft + shotUnder + shotUnderRight != 0) {
-			if (script == fleeScript || script == fallbackScript) {
+			if (script == godfThrowScript || script == godfHitScript) {
 				setScript(guardScript);
 			}
 		}
@@ -641,25 +641,25 @@ public class Actor {
 				if (isOpen(right) && shotLeft == STATE_SPIN)
 					translate(FRAME_SIZE, 0);
 				else
-					setScript(sideStepScript);
+					setScript(godfJumpScript);
 			}
 			if (shotRight != 0) {
 				if (isOpen(left) && shotRight == STATE_SPIN)
 					translate(-FRAME_SIZE, 0);
 				else
-					setScript(sideStepScript);
+					setScript(godfJumpScript);
 			}
 			if (shotAboveLeft != 0) {
 				if (shotAboveLeft == STATE_SPIN)
 					translate(FRAME_SIZE, 0);
 				else
-					setScript(hitScript);
+					setScript(godfDuckScript);
 			}
 			if (shotAboveRight != 0) {
 				if (shotAboveRight == STATE_SPIN)
 					translate(-FRAME_SIZE, 0);
 				else
-					setScript(hitScript);
+					setScript(godfDuckScript);
 			}
 			if (shotAbove != 0) {
 				if (shotAbove == STATE_SPIN) {
@@ -674,7 +674,7 @@ public class Actor {
 
 			if (script == guardScript) {
 				// Outside the 3–7 cell band the walker chases. Inside it, once actionTimer passes
-				// 15, it has a 2 in 3 chance to shoot and a 1 in 3 chance to flee.
+				// 15, it has a 2 in 3 chance to shoot and a 1 in 3 chance to throw.
 				if (Math.abs(player.cellX - cellX) > 7 || Math.abs(player.cellX - cellX) < 3) {
 					setScript(chaseScript);
 				} else {
@@ -683,12 +683,12 @@ public class Actor {
 							case 0:
 							case 1:
 								if (player.ducking)
-									setScript(alertScript);
+									setScript(godfDuckFireScript);
 								else
-									setScript(retreatScript);
+									setScript(godfFireScript);
 								break;
 							case 2:
-								setScript(fleeScript);
+								setScript(godfThrowScript);
 								break;
 							default:
 						}
@@ -728,7 +728,7 @@ public class Actor {
 					setScript(guardScript);
 				}
 			}
-		} else if (script == sideStepScript) {
+		} else if (script == godfJumpScript) {
 			int airMove = 0;
 			if (Math.abs(player.cellX - cellX) < 3) {
 				if (facingLeft) {
@@ -764,16 +764,16 @@ public class Actor {
 				}
 			}
 			if (shotUnderLeft != 0 || shotUnder != 0 || shotUnderRight != 0) {
-				setScript(sideStepScript);
+				setScript(godfJumpScript);
 			}
 		} else {
-			// This spawns one STATE_POWER shot 4 px above when retreating or 4 px below when
-			// alerted, then switches to hitScript so it fires only once.
-			if (script == retreatScript || script == alertScript) {
+			// This spawns one STATE_POWER shot 4 px above when standing or 4 px below when
+			// ducking, then switches to godfDuckScript so it fires only once.
+			if (script == godfFireScript || script == godfDuckFireScript) {
 				Actor shot = world.findIdleSprite();
 				if (shot != null) {
 					shot.setType((byte) STATE_POWER);
-					if (script == retreatScript)
+					if (script == godfFireScript)
 						shot.setPosition(pixelX, pixelY - 4);
 					else
 						shot.setPosition(pixelX, pixelY + 4);
@@ -783,11 +783,11 @@ public class Actor {
 				if (script == guardScript) {
 					script = guardScript;
 				} else {
-					script = hitScript;
+					script = godfDuckScript;
 				}
 				subState = 0;
 			} else {
-				if (script == fleeScript) {
+				if (script == godfThrowScript) {
 					if (subState > 2) {
 						Actor shot = world.findIdleSprite();
 						if (shot != null) {
@@ -799,8 +799,8 @@ public class Actor {
 						setScript(guardScript);
 					}
 				} else {
-					if (script == hitScript) {
-						// While in hitScript, the hit box covers only the lower half of the frame.
+					if (script == godfDuckScript) {
+						// While in godfDuckScript, the hit box covers only the lower half of the frame.
 						// The full box returns once no shot remains in the row above.
 						setHitBox(2, 16, 25, 16);
 						if (shotAboveLeft == 0 && shotAbove == 0 && shotAboveRight == 0) {
@@ -808,7 +808,7 @@ public class Actor {
 							setHitBox(5, 4, 17, 28);
 						}
 					} else {
-						if (script == fallbackScript && subState > 0) {
+						if (script == godfHitScript && subState > 0) {
 							setScript(guardScript);
 						}
 					}
@@ -838,7 +838,7 @@ public class Actor {
 		byte underLeft = world.getFrontTile(cellX - 1, cellY + 1);
 		byte underRight = world.getFrontTile(cellX + 1, cellY + 1);
 
-		if (script == (type == TYPE_KILL ? throwScript : throwWindupScript)) {
+		if (script == (type == TYPE_KILL ? killWalkScript : altWalkScript)) {
 			if (isOpen(underLeft) || !isOpen(left) && !isLadder(left)
 				|| !isOpen(aboveLeft) && !isLadder(aboveLeft)
 				|| isHazard(left))
@@ -855,19 +855,19 @@ public class Actor {
 			else
 				translate(STEP_X, 0);
 		} else {
-			if (script == (type == TYPE_KILL ? standScript : recoilScript)) {
+			if (script == (type == TYPE_KILL ? standScript : altStandScript)) {
 				facingLeft = (world.player.cellX - cellX) <= 0;
 				if (waitCounter >= waitLimit) {
 					// With waitLimit 1 and attackDelay 12, the runner waits one tick after seeing
 					// the player, then counts actionTimer up to 12 before switching to its attack
 					// script.
 					if (actionTimer >= attackDelay) {
-						script = (type == TYPE_KILL ? turnBackScript : jumpBackScript);
+						script = (type == TYPE_KILL ? killFireScript : altThrowScript);
 					}
 					actionTimer++;
 				}
 			} else {
-				if (script == (type == TYPE_KILL ? turnBackScript : jumpBackScript) || script == shootScript) {
+				if (script == (type == TYPE_KILL ? killFireScript : altThrowScript) || script == shootScript) {
 					// The shot leaves at actionTimer 13, and the runner returns to waiting once
 					// the timer passes 14.
 					if (actionTimer == attackDelay + 1) {
@@ -894,19 +894,19 @@ public class Actor {
 					}
 					if (actionTimer > attackDelay + 2) {
 						actionTimer = 0;
-						if (script == jumpBackScript) {
-							script = recoilScript;
+						if (script == altThrowScript) {
+							script = altStandScript;
 						}
-						if (script == turnBackScript) {
+						if (script == killFireScript) {
 							script = standScript;
 						}
 					}
 					actionTimer++;
 				} else {
-					if (script == (type == TYPE_KILL ? lookScript : stumbleScript)) {
+					if (script == (type == TYPE_KILL ? killHitScript : stumbleScript)) {
 						if (subState >= 2) {
 							subState = 0;
-							script = (type == TYPE_KILL ? standScript : recoilScript);
+							script = (type == TYPE_KILL ? standScript : altStandScript);
 						}
 						subState++;
 					}
@@ -920,7 +920,7 @@ public class Actor {
 			// the player is one row above.
 			if ((world.player.cellY == cellY || world.player.cellY + 1 == cellY || world.player.cellY - 1 == cellY) && Math.abs(world.player.cellX - cellX) < 6) {
 				if (waitCounter == 0) {
-					script = (type == TYPE_KILL ? standScript : recoilScript);
+					script = (type == TYPE_KILL ? standScript : altStandScript);
 					if (MenuCanvas.nextRandom() % 5 == 0 || (world.player.cellY - 1) == cellY) {
 						if (type == TYPE_KILL)
 							script = shootScript;
@@ -934,8 +934,8 @@ public class Actor {
 			} else {
 				waitCounter = 0;
 				actionTimer = 0;
-				if (script != (type == TYPE_KILL ? throwScript : throwWindupScript)) {
-					script = (type == TYPE_KILL ? throwScript : throwWindupScript);
+				if (script != (type == TYPE_KILL ? killWalkScript : altWalkScript)) {
+					script = (type == TYPE_KILL ? killWalkScript : altWalkScript);
 				}
 			}
 		}
@@ -993,17 +993,17 @@ public class Actor {
 							if (collidesWith(spr)) {
 								if (spr.type == TYPE_KILL) {
 									if (!spr.ducking && spr.script == standScript) {
-										spr.script = lookScript;
+										spr.script = killHitScript;
 									}
 								} else {
 									if (spr.type == TYPE_KILL_ALT) {
-										if (spr.script == recoilScript) {
+										if (spr.script == altStandScript) {
 											spr.script = stumbleScript;
 										}
 									} else {
 										if (spr.type == TYPE_GODF) {
 											if (spr.script == guardScript) {
-												spr.script = fallbackScript;
+												spr.script = godfHitScript;
 											}
 										}
 									}
@@ -1126,11 +1126,11 @@ public class Actor {
 		byte underRight = world.getFrontTile(cellX + 1, cellY + 1);
 
 		/* if the player is not standing still do things */
-		if (script != idleScript && script != startWalkScript && script != turnScript) {
+		if (script != idleScript && script != startWalkScript && script != fireScript) {
 			// Crouching and jumping share one input branch; every other non-walking script runs
 			// its own timed sequence below.
-			if (script != crouchScript && script != jumpScript) {
-				if (script == attackScript) {
+			if (script != crouchScript && script != crouchFireScript) {
+				if (script == jumpScript) {
 					if (subState == 0) {
 						// advanceScript sends any out-of-range scriptPos back to 0, so 2000
 						// restarts the animation on the next advance without calling setScript,
@@ -1142,7 +1142,7 @@ public class Actor {
 						if (isLadder(left)) {
 							setCell(cellX - 1, cellY);
 							snapToCell(2);
-							script = fallScript;
+							script = ladderScript;
 						} else {
 							if (subState <= 3) {
 								// The step is 8 px sideways and -5 + 8 / 3 = -3 px vertically. It
@@ -1152,7 +1152,7 @@ public class Actor {
 								if (!isOpen(aboveLeft) || !isOpen(left)) {
 									translate(-dx, -dy);
 									if (isOpen(under))
-										script = strikeScript;
+										script = fallScript;
 								}
 							}
 
@@ -1177,7 +1177,7 @@ public class Actor {
 						if (isLadder(right)) {
 							setCell(cellX + 1, cellY);
 							snapToCell(2);
-							script = fallScript;
+							script = ladderScript;
 						} else {
 							if (subState <= 3) {
 								int dx = HALF_FRAME, dy = -PAD + HALF_FRAME / 3;
@@ -1185,7 +1185,7 @@ public class Actor {
 								if (!isOpen(right) || !isOpen(aboveRight)) {
 									translate(-dx, -dy);
 									if (isOpen(under))
-										script = strikeScript;
+										script = fallScript;
 								}
 							}
 
@@ -1213,18 +1213,18 @@ public class Actor {
 						subState = 0;
 					}
 					if (isOpen(under) && subState >= 6) {
-						script = strikeScript;
+						script = fallScript;
 					}
-					if (script == attackScript) {
+					if (script == jumpScript) {
 						subState++;
 					}
 				} else {
-					if (script == fallScript) {
+					if (script == ladderScript) {
 						if (world.downHeld) {
 							if (isLadder(under)) {
 								translate(0, PAD);
 							} else {
-								script = strikeScript;
+								script = fallScript;
 								translate(0, HALF_FRAME);
 							}
 						} else {
@@ -1239,7 +1239,7 @@ public class Actor {
 							} else {
 								if (world.leftHeld) {
 									if (isOpen(left) && isOpen(underLeft)) {
-										script = strikeScript;
+										script = fallScript;
 										setCell(cellX - 1, cellY);
 										snapToGround();
 									} else {
@@ -1252,7 +1252,7 @@ public class Actor {
 								} else {
 									if (world.rightHeld) {
 										if (isOpen(right) && isOpen(underRight)) {
-											script = strikeScript;
+											script = fallScript;
 											setCell(cellX + 1, cellY);
 											snapToGround();
 										} else {
@@ -1272,7 +1272,7 @@ public class Actor {
 							}
 						}
 					} else {
-						if (script == strikeScript) {
+						if (script == fallScript) {
 							if (isOpen(under)) {
 								if (world.leftHeld && (isOpen(left) || isLadder(left)) && isOpen(underLeft)) {
 									translate(-PAD, HALF_FRAME);
@@ -1289,10 +1289,10 @@ public class Actor {
 							}
 							subState++;
 						} else {
-							if (script == dodgeScript) {
+							if (script == slideScript) {
 								sideways = true;
 								if (isOpen(under)) {
-									script = strikeScript;
+									script = fallScript;
 									sideways = false;
 								}
 								if (subState < 4) {
@@ -1340,7 +1340,7 @@ public class Actor {
 										}
 										subState++;
 									} else {
-										if (script == hurtScript) {
+										if (script == throwScript) {
 											// After three ticks of this weapon's animation, a
 											// STATE_SPIN shot is thrown from 20 px above the
 											// player. Ammo was already taken when this script
@@ -1375,12 +1375,12 @@ public class Actor {
 					if (world.downHeld && tickReady(reach)) {
 						if (facingLeft) {
 							if (isOpen(left) || isLadder(left)) {
-								setScript(dodgeScript);
+								setScript(slideScript);
 								sideways = true;
 							}
 						} else {
 							if (isOpen(right) || isLadder(right)) {
-								setScript(dodgeScript);
+								setScript(slideScript);
 								sideways = true;
 							}
 						}
@@ -1406,10 +1406,10 @@ public class Actor {
 					}
 				}
 				if (isOpen(under))
-					script = strikeScript;
+					script = fallScript;
 
 				if (world.fireHeld && tickReady(reach)) {
-					script = jumpScript;
+					script = crouchFireScript;
 					fireShot(ducking);
 				} else {
 					effectPending = false;
@@ -1448,7 +1448,7 @@ public class Actor {
 				} else {
 					if (world.downHeld && tickReady(reach)) {
 						if (isLadder(under)) {
-							script = fallScript;
+							script = ladderScript;
 							setCell(cellX, cellY + 2);
 							snapToCell(2);
 						} else {
@@ -1457,13 +1457,13 @@ public class Actor {
 					} else {
 						if (world.upHeld && tickReady(reach)) {
 							if (isLadder(above)) {
-								script = fallScript;
+								script = ladderScript;
 								snapToCell(2);
 							} else {
 								if (facingLeft)
-									setScript(attackScript);
+									setScript(jumpScript);
 								else
-									setScript((script = attackScript));
+									setScript((script = jumpScript));
 							}
 						} else {
 							if (script != idleScript) {
@@ -1476,21 +1476,21 @@ public class Actor {
 			// This runs after the input handling, so it overrides whatever script the input chose
 			// this tick.
 			if (isOpen(under)) {
-				script = strikeScript;
+				script = fallScript;
 				snapToCell(2);
 			}
 			if (world.fireHeld && tickReady(reach)) {
-				// Weapon 3 fires through hurtScript rather than fireShot. An empty magazine drops
+				// Weapon 3 fires through throwScript rather than fireShot. An empty magazine drops
 				// back to weapon 0 without firing this tick.
 				if (weaponMode == 3) {
 					if (weaponAmmo[weaponMode][1] > 0) {
-						setScript(script = hurtScript);
+						setScript(script = throwScript);
 						weaponAmmo[weaponMode][1]--;
 					} else {
 						weaponMode = 0;
 					}
 				} else {
-					script = turnScript;
+					script = fireScript;
 					fireShot(ducking);
 				}
 			} else {
@@ -1502,14 +1502,14 @@ public class Actor {
 		if (world.num7Held && tickReady(reach)) {
 			if ((isOpen(left) || isLadder(left)) && !isOpen(under)) {
 				facingLeft = true;
-				setScript(dodgeScript);
+				setScript(slideScript);
 				sideways = true;
 			}
 		} else {
 			if (world.num9Held && tickReady(reach)) {
 				if ((isOpen(right) || isLadder(right)) && !isOpen(under)) {
 					facingLeft = false;
-					setScript(dodgeScript);
+					setScript(slideScript);
 					sideways = true;
 				}
 			} else {
@@ -1534,12 +1534,12 @@ public class Actor {
 			if (world.rightHeld)
 				facingLeft = false;
 		}
-		if (script != dodgeScript) {
+		if (script != slideScript) {
 			sideways = false;
 		}
 
 		// collision detection
-		if (script == crouchScript || script == dodgeScript || script == jumpScript) {
+		if (script == crouchScript || script == slideScript || script == crouchFireScript) {
 			setHitBox(5, 16, 18, 16);
 		} else {
 			setHitBox(7, 4, 14, 28);

@@ -658,7 +658,7 @@ public class StoryController {
                             mainActor.setType((byte)11);
                             mainActor.setCell(10, 12);
                             mainActor.facingLeft = true;
-                            mainActor.script = Actor.throwScript;
+                            mainActor.script = Actor.killWalkScript;
                             break;
                         }
                         game.setState((byte)5);
@@ -696,7 +696,7 @@ public class StoryController {
                         break;
                     }
                     if (tickCounter == 34) {
-                        mainActor.script = Actor.lookScript;
+                        mainActor.script = Actor.killHitScript;
                         break;
                     }
                     if (tickCounter == 35) {
@@ -766,7 +766,7 @@ public class StoryController {
                             mainActor.setType((byte)11);
                             mainActor.setCell(9, 12);
                             mainActor.facingLeft = true;
-                            mainActor.script = Actor.throwScript;
+                            mainActor.script = Actor.killWalkScript;
                             break;
                         }
                         game.setState((byte)5);
@@ -807,7 +807,7 @@ public class StoryController {
                         break;
                     }
                     if (tickCounter == 22) {
-                        mainActor.script = Actor.lookScript;
+                        mainActor.script = Actor.killHitScript;
                         break;
                     }
                     if (tickCounter == 23) {
@@ -1051,7 +1051,7 @@ public class StoryController {
                             mainActor.setType((byte)11);
                             mainActor.setCell(10, 4);
                             mainActor.facingLeft = true;
-                            mainActor.script = Actor.throwScript;
+                            mainActor.script = Actor.killWalkScript;
                             break;
                         }
                         game.setState((byte)5);
@@ -1125,7 +1125,7 @@ public class StoryController {
                         break;
                     }
                     if (tickCounter == 47) {
-                        mainActor.script = Actor.lookScript;
+                        mainActor.script = Actor.killHitScript;
                         break;
                     }
                     if (tickCounter == 48) {

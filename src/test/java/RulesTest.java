@@ -97,12 +97,12 @@ public class RulesTest {
         g.downHeld = true;
         int x = p.pixelX;
         boolean crouched = false;
-        for (int i = 0; i < 12 && p.script != Actor.dodgeScript; i++) {
+        for (int i = 0; i < 12 && p.script != Actor.slideScript; i++) {
             g.update();
             crouched |= p.script == Actor.crouchScript;
         }
         assertTrue(crouched);
-        assertSame("DOWN while crouching slides", Actor.dodgeScript, p.script);
+        assertSame("DOWN while crouching slides", Actor.slideScript, p.script);
         tick(g, 2);
         assertTrue(p.pixelX > x);
         g.downHeld = false;
