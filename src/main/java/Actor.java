@@ -967,7 +967,7 @@ public class Actor {
 		}
 		// Runners that are still alive despawn beyond 12 cells from the player or in world state
 		// 6, and the HUD marker is set to 1.
-		if (cellX > world.player.cellX + 12 || cellX < world.player.cellX - 12 || world.getState() == 6) {
+		if (cellX > world.player.cellX + 12 || cellX < world.player.cellX - 12 || world.getState() == GameScreen.STATE_CONFIRM) {
 			if (health > 0) {
 				world.hud.setMarkerState(slot, 1);
 				alive = false;
@@ -1581,9 +1581,9 @@ public class Actor {
 				world.stock--;
 			}
 			if (world.stock == 0) {
-				world.setState((byte) 4);
+				world.setState(GameScreen.STATE_GAME_OVER);
 			} else {
-				world.setState((byte) 6);
+				world.setState(GameScreen.STATE_CONFIRM);
 			}
 		}
 	}

@@ -225,7 +225,7 @@ final class GameScreen extends FullCanvas implements Runnable
         {
             player.setType(Actor.TYPE_PLAYER);
             player.facingLeft = false;
-            player.setCell(StoryController.spriteSizes[level - 1][0], StoryController.spriteSizes[level - 1][1]);
+            player.setCell(StoryController.startCells[level - 1][0], StoryController.startCells[level - 1][1]);
             if (hud == null)
             {
                 hud = new StoryController(this);

@@ -43,7 +43,7 @@ public class StoryController {
 
     // --- Dialogue display state ---
     private Image portrait;
-    private int playerY;
+    private int playerX;
 
     // --- Type constants ---
     private static final byte TYPE_NONE = (byte)0;
@@ -63,7 +63,7 @@ public class StoryController {
     /**
      * The game state from before the event; restored when a dialogue or cutscene ends.
      */
-    byte savedResult = -1;
+    byte savedState = -1;
 
     // --- Kind constants ---
     static final byte KIND_NONE = 0, KIND_CHAR = 1, KIND_BOSS = 2;
@@ -98,8 +98,8 @@ public class StoryController {
     static final int[] palette = {0xbbbbaa, 0xbbbbaa, 0xa0a0a0, 0xa0a0a0,
                              0x33aaee, 0x33aaee, 0xaa9988, 0xaa9988};
 
-    // --- Eight (x, y) tile pairs ---
-    public static final byte[][] spriteSizes = {
+    // --- The start cell (x, y) of each level ---
+    public static final byte[][] startCells = {
         {2, 12}, {4, 12}, {86, 12}, {3, 12}, {2, 12}, {3, 4},
         {3, 12}, {4, 12}
     };
@@ -146,13 +146,13 @@ public class StoryController {
 
     /**
      * Resets markers and loads scenario text.
-     * @param levelNo 4 re-arms spawned markers; any other value loads the current level
+     * @param loadMode MODE_LOAD_PARTIAL re-arms spawned markers; any other mode loads the current level
      */
-    public void loadLevel(byte levelNo) {
+    public void loadLevel(byte loadMode) {
         // -1 means no portrait is cached, so the first line of the level loads its image unless it
         // uses 99.
         currentHead = -1;
-        if (levelNo == 4) {
+        if (loadMode == GameScreen.MODE_LOAD_PARTIAL) {
             // Re-arm markers whose sprites have been spawned
             for (int i = 0; i < levelData.length; i++) {
                 // Only markers in state 0 are re-armed; despawned markers (-1) stay down. This
@@ -163,8 +163,8 @@ public class StoryController {
         } else {
             // Load the marker data of the current level from the .pkg resource
             // and the scenario text of its events
-            levelData = loadLevelData((int)game.level);
-            // The data loaded follows game.level, not levelNo. Triggered flags are reset only for
+            levelData = loadLevelData(game.level);
+            // The data loaded follows game.level, not loadMode. Triggered flags are reset only for
             // events of that level.
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i][3] == game.level) {
@@ -190,13 +190,12 @@ public class StoryController {
         tickCounter++;
         // Wrapping to 0 just below Integer.MAX_VALUE keeps the increment from going negative.
         // frameCounter wraps the same way.
-        if (tickCounter > 2147483637) tickCounter = 0;
+        if (tickCounter > Integer.MAX_VALUE - 10) tickCounter = 0;
         frameCounter++;
-        if (frameCounter > 2147483637) frameCounter = 0;
+        if (frameCounter > Integer.MAX_VALUE - 10) frameCounter = 0;
 
-        // playerY holds the player's tile column (cellX); the spawn range below is measured along
-        // that column.
-        playerY = game.player.cellX;
+        // The spawn range below is measured along the player's tile column.
+        playerX = game.player.cellX;
 
         if (phase == 1) {
             // === PHASE 1: Game loop - check for spawns and event triggers ===
@@ -208,7 +207,7 @@ public class StoryController {
                 // The bounds are strict: with the player at column 40, markers at columns 29
                 // through 51 spawn. Only markers in state 1 qualify, so each marker spawns once
                 // until it is re-armed.
-                if ((levelData[u][0] > playerY - 12) && (levelData[u][0] < playerY + 12) && (levelData[u][3] == 1))
+                if ((levelData[u][0] > playerX - 12) && (levelData[u][0] < playerX + 12) && (levelData[u][3] == 1))
                 {
                     Actor sprite = game.findIdleSprite();
                     // With no idle sprite the marker stays at 1 and is tried again on the next
@@ -234,10 +233,9 @@ public class StoryController {
                 {
                     // The state from before the event is kept so that dialogue and cutscene
                     // endings can restore it. Warps set a new state instead.
-                    savedResult = game.getState();
-                    game.setState((byte)2);  // Enter "event" state (freezes gameplay)
+                    savedState = game.getState();
+                    game.setState(GameScreen.STATE_BOOT);  // Enter "event" state (freezes gameplay)
                     entryIndex = d;
-                    dialogText = null;
                     dialogText = entryTexts[d];
                     stepIndex = 0;
                     // From the next update on, phase 2 plays this event. tickCounter starts at 0,
@@ -307,7 +305,7 @@ public class StoryController {
                     // The triggered flag is set only after the last line has passed. The event
                     // cannot fire again on this level until loadLevel resets it.
                     entries[entryIndex][4] = 1;                     // Mark as triggered
-                    game.setState(savedResult);                  // Resume game
+                    game.setState(savedState);                  // Resume game
                     stepIndex = 0;
                     portrait = null;
                 }
@@ -361,7 +359,7 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter ==15)) {
                             int[][] MAP_COORDS = {{84,10},{84,11},{84,12}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
                         }
                         break;
                     case 5:
@@ -369,7 +367,7 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter == 15)) {
                             int[][] MAP_COORDS = {{85,10},{85,11},{85,12}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
                         }
                         break;
                     case 9:
@@ -377,7 +375,7 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter == 15)) {
                             int[][] MAP_COORDS = {{1,10},{1,11},{1,12}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
                         }
                         break;
                     case 11:
@@ -385,7 +383,7 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter == 15)) {
                             int[][] MAP_COORDS = {{58,0},{58,1},{58,2}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
 
                         }
                         break;
@@ -394,7 +392,7 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter == 15)) {
                             int[][] MAP_COORDS = {{39,1},{39,2},{39,3}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
 
                         }
                         break;
@@ -403,14 +401,14 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter == 15)) {
                             int[][] MAP_COORDS = {{74,2},{74,3},{74,4},{74,5}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
 
                         }
                         // A second batch at tick 20 writes value 6 into a row of four cells, after
                         // the column above it was set at tick 15.
                         if ( (tickCounter == 20)) {
                             int[][] MAP_COORDS = {{74,6},{75,6},{76,6},{77,6}};
-                            drawFrames(MAP_COORDS,6);
+                            setTiles(MAP_COORDS,6);
 
                         }
                         break;
@@ -419,7 +417,7 @@ public class StoryController {
                         game.setFrontTile(entries[entryIndex][0],entries[entryIndex][1],18);
                         if ( (tickCounter == 15)) {
                             int[][] MAP_COORDS = {{82,10},{82,11},{82,12}};
-                            drawFrames(MAP_COORDS,-1);
+                            setTiles(MAP_COORDS,-1);
 
                         }
                         break;
@@ -431,19 +429,19 @@ public class StoryController {
                     entries[entryIndex][4] = 1;    // Mark as triggered
                     phase = 1;                   // Back to game loop
                     game.cameraFrozen = false;           // Unfreeze camera
-                    game.setState(savedResult);  // Resume game
+                    game.setState(savedState);  // Resume game
                 }
             }
             else if (entries[entryIndex][2] == 7) {
                 // ===== WARP EVENT =====
                 entries[entryIndex][4] = 1;     // Mark as triggered
-                // A warp completes in a single update and does not restore savedResult; it sets
+                // A warp completes in a single update and does not restore savedState; it sets
                 // the next state directly.
                 phase = 1;                    // Back to game loop
-                byte lm = MenuCanvas.loadByteSetting(true,(byte)1, "level_max");     // Load current max unlocked level
+                byte levelMax = MenuCanvas.loadByteSetting(true,1, "level_max");     // Load current max unlocked level
                 // The stored maximum is compared before game.level is incremented, so it records
                 // the level just finished.
-                if(game.level > lm)               // If player reached new level, unlock it
+                if(game.level > levelMax)               // If player reached new level, unlock it
                 {
                     GameMidlet.instance.menuCanvas.levelCount = game.level;
                     MenuCanvas.loadByteSetting(false,game.level,"level_max");
@@ -452,7 +450,7 @@ public class StoryController {
                     // Advance to next level
                     ++game.level;
                     // Advancing happens only below 8, so game.level is never pushed past 8 here.
-                    game.setState((byte)7);
+                    game.setState(GameScreen.STATE_LEVEL_INTRO);
                 }
                 else {
                     // Level 8 complete: despawn all actors
@@ -461,7 +459,7 @@ public class StoryController {
                         if (game.sprites[o] != null) game.sprites[o].alive = false;
                     }
                     Actor.godfImage = null;
-                    game.setState((byte)4);
+                    game.setState(GameScreen.STATE_GAME_OVER);
                 }
             }
         }
@@ -630,7 +628,7 @@ public class StoryController {
                         game.player.facingLeft = false;
                         // Later steps of this scene use talker directly, so they depend on this
                         // spawn succeeding.
-                        if (!spawnTalker(10, 12)) game.setState((byte)5);
+                        if (!spawnTalker(10, 12)) game.setState(GameScreen.STATE_ERROR);
                         break;
                     }
                     if (tickCounter == 2) {
@@ -655,13 +653,13 @@ public class StoryController {
                     if (tickCounter == 1) {
                         mainActor = game.findIdleSprite();
                         if( mainActor != null) {
-                            mainActor.setType((byte)11);
+                            mainActor.setType(Actor.TYPE_KILL);
                             mainActor.setCell(10, 12);
                             mainActor.facingLeft = true;
                             mainActor.script = Actor.killWalkScript;
                             break;
                         }
-                        game.setState((byte)5);
+                        game.setState(GameScreen.STATE_ERROR);
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 20) {
@@ -677,10 +675,10 @@ public class StoryController {
                         auxActor = game.findIdleSprite();
                         if (auxActor != null) {
                             auxActor.setPosition(game.player.pixelX + 16, game.player.pixelY - 3); // Spawn in front of the player
-                            auxActor.setType((byte)20);
+                            auxActor.setType(Actor.STATE_FOLLOW);
                             break;
                         }else {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                         }
                         break;
                     }
@@ -749,7 +747,7 @@ public class StoryController {
                         game.player.facingLeft = true;
                         if (!spawnTalker(2, 12))
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                             break;
                         }
                         talker.facingLeft = false;
@@ -763,13 +761,13 @@ public class StoryController {
                     if (tickCounter == 1) {
                         mainActor = game.findIdleSprite();
                         if( mainActor != null) {
-                            mainActor.setType((byte)11);
+                            mainActor.setType(Actor.TYPE_KILL);
                             mainActor.setCell(9, 12);
                             mainActor.facingLeft = true;
                             mainActor.script = Actor.killWalkScript;
                             break;
                         }
-                        game.setState((byte)5);
+                        game.setState(GameScreen.STATE_ERROR);
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 10) {
@@ -787,12 +785,12 @@ public class StoryController {
                         auxActor = game.findIdleSprite();
                         if (auxActor != null) {
                             auxActor.setPosition(game.player.pixelX + 16, game.player.pixelY - 3); // Spawn in front of the player
-                            auxActor.setType((byte)20);
+                            auxActor.setType(Actor.STATE_FOLLOW);
                             break;
                         }
                         else
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                         }
                         break;
                     }
@@ -856,7 +854,7 @@ public class StoryController {
                         game.player.facingLeft = true;
                         if (!spawnTalker(84, 12))
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                             break;
                         }
                         talker.facingLeft = false;
@@ -901,7 +899,7 @@ public class StoryController {
                         game.player.facingLeft = false;
                         if (!spawnTalker(63, 2))
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                             break;
                         }
                         break;
@@ -946,7 +944,7 @@ public class StoryController {
                         game.player.facingLeft = false;
                         if (!spawnTalker(4, 12))
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                             break;
                         }
                         break;
@@ -1020,7 +1018,7 @@ public class StoryController {
                         game.player.facingLeft = true;
                         if (!spawnTalker(1, 4))
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                             break;
                         }
                         talker.facingLeft = false;
@@ -1048,13 +1046,13 @@ public class StoryController {
                     if (tickCounter == 1) {
                         mainActor = game.findIdleSprite();
                         if (mainActor != null) {
-                            mainActor.setType((byte)11);
+                            mainActor.setType(Actor.TYPE_KILL);
                             mainActor.setCell(10, 4);
                             mainActor.facingLeft = true;
                             mainActor.script = Actor.killWalkScript;
                             break;
                         }
-                        game.setState((byte)5);
+                        game.setState(GameScreen.STATE_ERROR);
                         break;
                     }
                     if (tickCounter > 1 && tickCounter < 20) {
@@ -1071,11 +1069,11 @@ public class StoryController {
                             // Placed relative to mainActor, which at tick 21 still holds the
                             // thrown actor.
                             auxActor.setPosition(mainActor.pixelX - 16, mainActor.pixelY - 3); // Spawn in front of the thrown actor
-                            auxActor.setType((byte)29);
+                            auxActor.setType(Actor.STATE_BURST);
                             auxActor.facingLeft = true;
                             break;
                         } else {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                         }
                         break;
                     }
@@ -1105,12 +1103,12 @@ public class StoryController {
                         game.player.facingLeft = false;
                         if (auxActor != null) {
                             auxActor.setPosition(game.player.pixelX + 16, game.player.pixelY - 3); // Spawn in front of the player
-                            auxActor.setType((byte)20);
+                            auxActor.setType(Actor.STATE_FOLLOW);
                             break;
                         }
                         else
                         {
-                            game.setState((byte)5);
+                            game.setState(GameScreen.STATE_ERROR);
                         }
                         break;
                     }
@@ -1259,11 +1257,11 @@ public class StoryController {
     /**
      * Sets each listed tile (x, y) to the given tile value.
      */
-    private final void drawFrames(int[][] frames, int currentSlot) {
-        if (frames == null) return;
-        for (int v = 0; v < frames.length; v++) {
+    private final void setTiles(int[][] cells, int tile) {
+        if (cells == null) return;
+        for (int v = 0; v < cells.length; v++) {
             // Every listed cell gets the same value.
-            game.setFrontTile(frames[v][0], frames[v][1], currentSlot);
+            game.setFrontTile(cells[v][0], cells[v][1], tile);
         }
     }
 
