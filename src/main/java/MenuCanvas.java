@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -29,8 +28,8 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 	private boolean skipRequested = false;
 
 	// 按键控制
-	private boolean upPressed = false;
-	private boolean downPressed = false;
+	private boolean leftPressed = false;
+	private boolean rightPressed = false;
 
 	private boolean loading = false;
 
@@ -71,11 +70,11 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 	 */
 	MenuCanvas() {
 		// 是否保存声音
-		soundEnabled = loadByteSetting(true, 1, "soundEnable")
+		soundEnabled = accessByteSetting(true, 1, "soundEnable")
 				!= 0;
-		levelCount = loadByteSetting(true, 1, "level_max");
-		byte[] myArrayOfByte1 = loadResource("/i.pkg", "other.png");
-		spriteSheet = Image.createImage(myArrayOfByte1, 0, myArrayOfByte1.length);
+		levelCount = accessByteSetting(true, 1, "level_max");
+		byte[] sheetData = loadResource("/i.pkg", "other.png");
+		spriteSheet = Image.createImage(sheetData, 0, sheetData.length);
 		state = STATE_LOGO;
 	}
 
@@ -94,11 +93,11 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 		}
 		if(state == STATE_MENU || state==STATE_LEVEL_SELECT||state==STATE_OPTIONS){
 			if (mainImage == null) {
-				byte[] myArrayOfByte = loadResource("/i.pkg", "main.png");
-				mainImage = Image.createImage(myArrayOfByte, 0, myArrayOfByte.length);
+				byte[] mainData = loadResource("/i.pkg", "main.png");
+				mainImage = Image.createImage(mainData, 0, mainData.length);
 			}
 			
-			g.drawImage(mainImage, 128 / 2, 128 / 2, 1 | 2) ;
+			g.drawImage(mainImage, 128 / 2, 128 / 2, Graphics.HCENTER | Graphics.VCENTER) ;
 			int w= 19;
 			int y = 96;
 			dg.setARGBColor(0xa0000000);
@@ -113,8 +112,8 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 			}
 		    g.drawString(menuItems[menuIndex], 128 / 2, y + 3,
 			    Graphics.TOP | Graphics.HCENTER);
-			drawSprite(spriteSheet, g, 9, y, 16, 16, upPressed ? 16 : 17);
-			drawSprite(spriteSheet, g, 104, y, 16, 16, downPressed ? 16
+			drawSprite(spriteSheet, g, 9, y, 16, 16, leftPressed ? 16 : 17);
+			drawSprite(spriteSheet, g, 104, y, 16, 16, rightPressed ? 16
 					: 17, true);
 	
 		}
@@ -218,10 +217,10 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 	protected void keyReleased(int keyCode) {
 		switch (getGameAction(keyCode)) {
 		case Canvas.LEFT:
-			upPressed = false;
+			leftPressed = false;
 			break;			
 		case Canvas.RIGHT:
-			downPressed = false;
+			rightPressed = false;
 			break;
 		}
 		repaint();
@@ -239,7 +238,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 			}						
 			else if (state==STATE_OPTIONS) {
 				soundEnabled=optionIndex==0;
-				loadByteSetting(false,soundEnabled? 1 : 0,"soundEnable");				
+				accessByteSetting(false,soundEnabled? 1 : 0,"soundEnable");				
 			} else {
 				activateItem();
 			}
@@ -266,7 +265,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 			// LEFT and RIGHT step through the main menu with wraparound, or leave a sub-screen;
 			// the flags light the arrow sprites until keyReleased clears them.
 			case Canvas.LEFT:
-				upPressed = true;
+				leftPressed = true;
 				if(state==STATE_LEVEL_SELECT || state==STATE_OPTIONS){
 					state(STATE_MENU);				
 				}else {
@@ -277,7 +276,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 				}
 				break;
 			case Canvas.RIGHT:
-				downPressed = true;
+				rightPressed = true;
 				if(state==STATE_LEVEL_SELECT || state==STATE_OPTIONS){
 					state(STATE_MENU);				
 				}else{
@@ -306,7 +305,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 				}
 				else if(state==STATE_OPTIONS){
 					soundEnabled=optionIndex==0;
-					loadByteSetting(false,soundEnabled? 1:0, "soundEnable");			
+					accessByteSetting(false,soundEnabled? 1:0, "soundEnable");			
 				} else {
 					activateItem();
 				}
@@ -450,7 +449,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 		// Any command on the about form returns to the menu, and on the help form to the topic
 		// list; on the list, BACK returns to the menu and a selection shows that topic's text.
 		if (d instanceof Form) {
-			if ((Form) d == aboutForm) {
+			if (d == aboutForm) {
 				GameMidlet.display.setCurrent(this);
 			} else {
 				GameMidlet.display.setCurrent(helpList);
@@ -458,7 +457,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 		} else if (c.getCommandType() == Command.BACK) {
 			GameMidlet.display.setCurrent(this);
 		} else {
-			((Screen) helpForm).setTitle(helpTitles[helpList
+			helpForm.setTitle(helpTitles[helpList
 					.getSelectedIndex()]);
 			helpForm.set(0, new StringItem(null, helpTexts[helpList
 					.getSelectedIndex()]));
@@ -532,8 +531,8 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 					}
 		
 	  //读取并保存设置参数
-		public static final byte loadByteSetting(boolean write,int defaultValue,String name){
-			 byte[] setting = accessRecord(write, new byte[] { (byte) defaultValue }, name);
+		public static final byte accessByteSetting(boolean read,int defaultValue,String name){
+			 byte[] setting = accessRecord(read, new byte[] { (byte) defaultValue }, name);
 	        if (setting != null && setting.length > 0) {
 	            return setting[0];
 	        }
@@ -545,24 +544,24 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 		 * record 1 when the store is empty, otherwise overwrites it. Any failure is swallowed and
 		 * null returned.
 		 */
-		public static final byte[] accessRecord(boolean loadSetting, byte[] defaultValue, String name){
+		public static final byte[] accessRecord(boolean read, byte[] value, String name){
 			RecordStore rms = null;
 			byte[] data = null;
-			if (defaultValue == null && !loadSetting) {
+			if (value == null && !read) {
 				return null;
 			}
 			try {
 				rms = RecordStore.openRecordStore(name, true);
 				if (rms.getNumRecords() == 0) {
-					if (!loadSetting) {
-						rms.addRecord(defaultValue, 0, defaultValue.length);
+					if (!read) {
+						rms.addRecord(value, 0, value.length);
 					}
 				} else {
 					// 存取 ID 1
-					if (loadSetting) {
+					if (read) {
 						data = rms.getRecord(1);
 					} else {
-						rms.setRecord(1, defaultValue, 0, defaultValue.length);
+						rms.setRecord(1, value, 0, value.length);
 					}
 				}
 			} catch (Exception err) {
@@ -573,7 +572,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 			}
 		
 		//ResourcePackage 素材读取
-		public static final byte[] loadResource(String s1,String s2){
+		public static final byte[] loadResource(String packageName,String entryName){
 			// Package layout: an int that is skipped, an int entry count, then for each entry a
 			// UTF name and an int length, then all entry data back to back in the same order. j
 			// sums the lengths before the match: with entries of 100, 50 and 20 bytes, asking for
@@ -582,16 +581,15 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 	        int i = 0;
 	        int j = 0;
 	        int k = -1;
-	        byte[] name = null;
 	        try {
-	            InputStream reader = random.getClass().getResourceAsStream(s1);
+	            InputStream reader = random.getClass().getResourceAsStream(packageName);
 	            DataInputStream dis1 = new DataInputStream(reader);
 	            i = dis1.readInt();
 	            int fileNum = dis1.readInt();
 	            for (int ii = 0; ii < fileNum; ii++) {
 	                String str = dis1.readUTF();
 	                i = dis1.readInt();
-	                if (s2.compareTo(str) == 0) {
+	                if (entryName.compareTo(str) == 0) {
 	                    k = i;
 	                }
 	                if (k == -1) {
@@ -606,9 +604,7 @@ final class MenuCanvas extends FullCanvas implements Runnable, CommandListener {
 	            dis1.skipBytes(j);
 	            dis1.readFully(bytes);
 	            dis1.close();
-	            dis1 = null;
 	            reader.close();
-	            reader = null;
 	        } catch (Exception e) {
 	        }
 	        return bytes;

@@ -438,13 +438,13 @@ public class StoryController {
                 // A warp completes in a single update and does not restore savedState; it sets
                 // the next state directly.
                 phase = 1;                    // Back to game loop
-                byte levelMax = MenuCanvas.loadByteSetting(true,1, "level_max");     // Load current max unlocked level
+                byte levelMax = MenuCanvas.accessByteSetting(true,1, "level_max");     // Load current max unlocked level
                 // The stored maximum is compared before game.level is incremented, so it records
                 // the level just finished.
                 if(game.level > levelMax)               // If player reached new level, unlock it
                 {
                     GameMidlet.instance.menuCanvas.levelCount = game.level;
-                    MenuCanvas.loadByteSetting(false,game.level,"level_max");
+                    MenuCanvas.accessByteSetting(false,game.level,"level_max");
                 }
                 if(game.level < 8) {
                     // Advance to next level

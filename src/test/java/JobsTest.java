@@ -292,7 +292,7 @@ public class JobsTest {
         Phone.place(g.player, 86, 12);
         Phone.waitState(GameScreen.STATE_LEVEL_INTRO);
         assertEquals(3, g.level);
-        assertEquals(2, MenuCanvas.loadByteSetting(true, 1, "level_max"));
+        assertEquals(2, MenuCanvas.accessByteSetting(true, 1, "level_max"));
         Phone.press(Phone.RIGHT);
         assertEquals(86, g.player.cellX);
         Phone.waitState(GameScreen.STATE_BOOT);
@@ -407,7 +407,7 @@ public class JobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertFalse(MenuCanvas.soundEnabled);
-        assertEquals(0, MenuCanvas.loadByteSetting(true, 1, "soundEnable"));
+        assertEquals(0, MenuCanvas.accessByteSetting(true, 1, "soundEnable"));
         new MenuCanvas();
         assertFalse("read at the next start", MenuCanvas.soundEnabled);
 

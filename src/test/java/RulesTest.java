@@ -276,9 +276,9 @@ public class RulesTest {
     public void recordsAndPackagesAnswerEmptyOrUnknownWithNull() throws Exception {
         Phone.menu();
         assertNull(MenuCanvas.accessRecord(true, null, "level_max"));
-        assertEquals(1, MenuCanvas.loadByteSetting(true, 1, "level_max"));
-        MenuCanvas.loadByteSetting(false, 4, "level_max");
-        MenuCanvas.loadByteSetting(false, 5, "level_max");
+        assertEquals(1, MenuCanvas.accessByteSetting(true, 1, "level_max"));
+        MenuCanvas.accessByteSetting(false, 4, "level_max");
+        MenuCanvas.accessByteSetting(false, 5, "level_max");
         assertArrayEquals(new byte[] {5}, MenuCanvas.accessRecord(true, null, "level_max"));
 
         assertNull(MenuCanvas.loadResource("/res.pkg", "map9f.dat"));
