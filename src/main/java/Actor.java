@@ -35,7 +35,6 @@ public class Actor {
 			jumpScript    = new byte[]{5},
 			fallScript    = new byte[]{5},
 			throwScript      = new byte[]{6, 7},
-			// MORE PLAYER SCRIPTS
 			startWalkScript = new byte[]{1, 8, 1, 9},
 			ladderScript      = new byte[]{10, 11},
 			climbScript     = new byte[]{12, 12, 13, 13},
@@ -48,7 +47,7 @@ public class Actor {
 	 bounceScript= new byte[]{3},
 	 killWalkScript = new byte[]{3, 2};
 
-	// MORE ENEMY SCRIPTS
+	// RUNNER SCRIPTS
 	public static final byte[]
 			standScript     = new byte[]{0},
 			killFireScript  = new byte[]{1, 0},
