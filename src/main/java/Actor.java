@@ -1126,7 +1126,7 @@ public class Actor {
 
 		/* if the player is not standing still do things */
 		if (script != idleScript && script != startWalkScript && script != fireScript) {
-			// Crouching and jumping share one input branch; every other non-walking script runs
+			// Crouching and crouched firing share one input branch; every other non-walking script runs
 			// its own timed sequence below.
 			if (script != crouchScript && script != crouchFireScript) {
 				if (script == jumpScript) {
@@ -1362,7 +1362,7 @@ public class Actor {
 						}
 					}
 				}
-			} else {  // if they're crouching or jumping
+			} else {  // if they're crouching or firing from a crouch
 				// ducking stays true unless an up, left or right press in the facing direction
 				// ends the crouch this tick.
 				ducking = true;
@@ -1459,10 +1459,7 @@ public class Actor {
 								script = ladderScript;
 								snapToCell(2);
 							} else {
-								if (facingLeft)
-									setScript(jumpScript);
-								else
-									setScript((script = jumpScript));
+								setScript(jumpScript);
 							}
 						} else {
 							if (script != idleScript) {
@@ -1483,7 +1480,7 @@ public class Actor {
 				// back to weapon 0 without firing this tick.
 				if (weaponMode == 3) {
 					if (weaponAmmo[weaponMode][1] > 0) {
-						setScript(script = throwScript);
+						setScript(throwScript);
 						weaponAmmo[weaponMode][1]--;
 					} else {
 						weaponMode = 0;
